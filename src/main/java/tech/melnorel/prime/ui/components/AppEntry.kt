@@ -1,0 +1,8 @@
+package tech.melnorel.prime.ui.components
+
+import androidx.compose.ui.graphics.ImageBitmap
+
+/**
+ * icon is nullable, so anything drawing an entry must handle a missing bitmap.
+ */
+private data class AppEntry(val packageName: String, val label: String, val icon: ImageBitmap?)

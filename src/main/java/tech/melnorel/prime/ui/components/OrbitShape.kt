@@ -1,0 +1,15 @@
+package tech.melnorel.prime.ui.components
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * A data class, so equality compares all six fields, including color.
+ */
+private data class OrbitShape(
+    val orbitX: Float,
+    val orbitY: Float,
+    val speed: Float,
+    val size: Float,
+    val color: Color,
+    val offset: Float,
+)
