@@ -22,6 +22,7 @@ import tech.melnorel.prime.data.model.Profile
  */
 object AppActions {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val bareHostPort = Regex("""^https?://[^/?#@]+:\d+/?(#.*)?$""", RegexOption.IGNORE_CASE)
 
     fun handleIntent(context: Context, intent: Intent?) {
         if (intent == null) return
@@ -53,6 +54,9 @@ object AppActions {
             val settings = SettingsStore.await()
             val isWebUrl = text.substringBefore("://", "").lowercase() in setOf("http", "https")
             val isHttpSubscription = isWebUrl && text.none { ch -> ch == '@' } && DomainPolicy.isAllowed(text)
+            // A web URL is a proxy link only with credentials or as a bare host:port; any other one
+            // is a subscription address, and a rejected one falls through to the reason below.
+            val isProxyLink = !isWebUrl || '@' in text || bareHostPort.matches(text)
             if (isHttpSubscription) {
                 SubscriptionRepository.add(context, text, null, settings).onSuccess { added ->
                     val count = PrimeStore.current.profilesOf(added.id).size
@@ -60,7 +64,7 @@ object AppActions {
                 }.onFailure { error ->
                     MessageBus.post(error.message ?: "Не удалось добавить подписку")
                 }
-            } else if (ShareLinkParser.isSupported(text)) {
+            } else if (isProxyLink && ShareLinkParser.isSupported(text)) {
                 val node = runCatching { ShareLinkParser.parse(text, settings.allowInsecure) }.getOrNull()
                 if (node == null) {
                     MessageBus.post("Не удалось разобрать ссылку")
@@ -68,11 +72,11 @@ object AppActions {
                     PrimeStore.addProfiles(listOf(Profile(
                         id = PrimeStore.newId(),
                         name = node.name,
-                        shareUri = text,
+                        link = text,
                         protocol = node.protocol,
-                        serverAddress = node.address,
-                        serverPort = node.port,
-                        createdAt = System.currentTimeMillis()
+                        address = node.address,
+                        port = node.port,
+                        addedAt = System.currentTimeMillis()
                     )))
                     MessageBus.post("Локация «${NodeNaming.labelOf(node.name)}» добавлена")
                 }
@@ -89,10 +93,10 @@ object AppActions {
             PrimeStore.addProfiles(listOf(Profile(
                 id = PrimeStore.newId(),
                 name = name.ifBlank { "Расширенный профиль" },
-                rawJson = json,
+                json = json,
                 protocol = "json",
-                serverAddress = "advanced",
-                createdAt = System.currentTimeMillis()
+                address = "advanced",
+                addedAt = System.currentTimeMillis()
             )))
             MessageBus.post("Расширенный профиль сохранён")
         }

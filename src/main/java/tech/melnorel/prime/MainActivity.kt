@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity() {
             val vm: PrimeViewModel = viewModel()
             val settings by vm.settings.collectAsStateWithLifecycle()
 
-            PrimeTheme(theme = settings.theme, tv = isTvDevice) {
+            PrimeTheme(themeMode = settings.theme, isTv = isTvDevice) {
 
                 var showSplash by remember { mutableStateOf(true) }
                 val firstRun: Boolean = remember { SplashMarker.isFirstRun(this@MainActivity) }
@@ -148,7 +148,7 @@ class MainActivity : ComponentActivity() {
                     } else {
                         PrimeRoot(
                             vm = vm,
-                            autoConnectRequested = autoConnectRequested,
+                            autoConnect = autoConnectRequested,
                             tabRequest = tabRequest.value,
                             transferRequest = transferRequest.value,
                             transferTarget = transferTarget.value,
@@ -172,7 +172,7 @@ class MainActivity : ComponentActivity() {
                             visible = showSplash,
                             exit = fadeOut(animationSpec = tween(durationMillis = 420))
                         ) {
-                            PrimeSplash(firstRun = firstRun)
+                            PrimeSplash(extended = firstRun)
                         }
                     }
                 }

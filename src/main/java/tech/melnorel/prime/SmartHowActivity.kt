@@ -30,7 +30,7 @@ class SmartHowActivity : ComponentActivity() {
     setContent {
       // Collection pauses below STARTED. A theme change recomposes the screen.
       val settings by SettingsStore.settings.collectAsStateWithLifecycle()
-      PrimeTheme(theme = settings.theme, isTv = isTv) {
+      PrimeTheme(themeMode = settings.theme, isTv = isTv) {
         Scaffold(
           topBar = { ScreenHeader("Как работает умное подключение", onBack = ::finish) },
           containerColor = MaterialTheme.colorScheme.background,

@@ -28,13 +28,13 @@ object ShareLinkParser {
     private val SUPPORTED_SCHEMES = listOf("vless", "vmess", "trojan", "ss", "socks", "socks5", "http", "https")
 
     private val KNOWN_UNSUPPORTED = mapOf(
-        "" to "ShadowsocksR",
+        "ssr" to "ShadowsocksR",
         "hysteria" to "Hysteria",
         "hysteria2" to "Hysteria2",
-        "" to "Hysteria2",
+        "hy2" to "Hysteria2",
         "tuic" to "TUIC",
         "wireguard" to "WireGuard",
-        "" to "WireGuard",
+        "wg" to "WireGuard",
         "juicity" to "Juicity",
         "anytls" to "AnyTLS",
         "mieru" to "Mieru",
@@ -91,7 +91,7 @@ object ShareLinkParser {
         if (parts.host.isBlank()) throw UnsupportedLinkException("VLESS link has no address")
 
         val user = JSONObject()
-            .put("", id)
+            .put("id", id)
             .put("encryption", parts.params.one("encryption", default = "none"))
         parts.params.one("flow").takeIf { it.isNotBlank() }?.let { user.put("flow", it) }
         parts.params.one("level").toIntOrNull()?.let { user.put("level", it) }
@@ -129,20 +129,20 @@ object ShareLinkParser {
             throw UnsupportedLinkException("VMess link has no address")
         }
         val port = json.optString("port").toIntOrNull() ?: 443
-        val id = json.optString("").ifBlank {
+        val id = json.optString("id").ifBlank {
             throw UnsupportedLinkException("VMess link has no UUID")
         }
-        val alterId = json.optString("").toIntOrNull() ?: 0
-        val security = json.optString("").ifBlank { json.optString("security").ifBlank { "auto" } }
+        val alterId = json.optString("aid").toIntOrNull() ?: 0
+        val security = json.optString("scy").ifBlank { json.optString("security").ifBlank { "auto" } }
         val network = json.optString("net").ifBlank { "tcp" }
         val headerType = json.optString("type").ifBlank { "none" }
         val host = json.optString("host")
         val path = json.optString("path").ifBlank { json.optString("serviceName") }
         val tls = json.optString("tls").takeIf { it.equals("tls", true) || it.equals("reality", true) }
             ?: "none"
-        val sni = json.optString("")
+        val sni = json.optString("sni")
         val alpn = json.optString("alpn")
-        val fp = json.optString("")
+        val fp = json.optString("fp")
 
         val params = Params(
             buildMap {
@@ -151,13 +151,13 @@ object ShareLinkParser {
                 put("headertype", headerType)
                 put("host", host)
                 put("path", path)
-                put("", sni)
+                put("sni", sni)
                 put("alpn", alpn)
-                put("", fp)
+                put("fp", fp)
                 put("security", tls)
             },
         )
-        val user = JSONObject().put("", id).put("alterId", alterId).put("security", security)
+        val user = JSONObject().put("id", id).put("alterId", alterId).put("security", security)
         val settings = JSONObject().put(
             "vnext", JSONArray().put(
                 JSONObject().put("address", address).put("port", port)
@@ -166,7 +166,7 @@ object ShareLinkParser {
         )
         val parts = LinkParts(
             scheme = "vmess", userInfo = "", host = address, port = port, params = params,
-            fragment = json.optString(""), link = "",
+            fragment = json.optString("ps"), link = "",
         )
         val stream = stream(parts, allowInsecureDefault)
         return Node("vmess", nameOf(parts, address), address, port, outbound("vmess", settings, stream))
@@ -178,8 +178,8 @@ object ShareLinkParser {
             throw UnsupportedLinkException("VMess link has no UUID")
         }
         val security = parts.params.one("encryption", default = "auto")
-        val alterId = parts.params.one("alterid", default = parts.params.one("", "0")).toIntOrNull() ?: 0
-        val user = JSONObject().put("", id).put("alterId", alterId).put("security", security)
+        val alterId = parts.params.one("alterid", default = parts.params.one("aid", "0")).toIntOrNull() ?: 0
+        val user = JSONObject().put("id", id).put("alterId", alterId).put("security", security)
         val settings = JSONObject().put(
             "vnext", JSONArray().put(
                 JSONObject().put("address", parts.host).put("port", parts.port)
@@ -345,15 +345,15 @@ object ShareLinkParser {
         val security = when {
             rawSecurity.isBlank() -> "none"
             rawSecurity == "tls" || rawSecurity == "reality" -> rawSecurity
-            rawSecurity == "" -> "tls"
+            rawSecurity == "xtls" -> "tls"
             else -> "none"
         }
         val hdr = headerType.ifBlank { if (net == "tcp") p.one("type").let { typeOnly ->
             if (typeOnly == "http") "http" else "none"
         } else "none" }
-        val sni = p.one("", p.one("peer", host))
+        val sni = p.one("sni", p.one("peer", host))
         val alpn = p.splitCsv("alpn")
-        val fp = p.one("")
+        val fp = p.one("fp")
         val serviceName = p.one("servicename").ifBlank { p.one("path") }
 
         // Skip the whole stream block when nothing needs configuring — keeps
@@ -375,14 +375,14 @@ object ShareLinkParser {
                     ),
                 )
             }
-            "" -> stream.put(
+            "ws" -> stream.put(
                 "wsSettings", JSONObject().put("path", path).apply {
                     if (host.isNotBlank()) put("headers", JSONObject().put("Host", host))
-                    p.one("").toIntOrNull()?.let { put("maxEarlyData", it) }
-                    p.one("").takeIf { it.isNotBlank() }?.let { put("earlyDataHeaderName", it) }
+                    p.one("ed").toIntOrNull()?.let { put("maxEarlyData", it) }
+                    p.one("eh").takeIf { it.isNotBlank() }?.let { put("earlyDataHeaderName", it) }
                 },
             )
-            "" -> stream.put(
+            "grpc" -> stream.put(
                 "grpcSettings", JSONObject().put("serviceName", serviceName.ifBlank { "" }).apply {
                     if (host.isNotBlank()) put("authority", host)
                     if (p.one("mode").equals("multi", true)) put("multiMode", true)
@@ -398,7 +398,7 @@ object ShareLinkParser {
                     if (host.isNotBlank()) put("host", host)
                 },
             )
-            "" -> stream.put(
+            "xhttp" -> stream.put(
                 "xhttpSettings", JSONObject().put("path", path).apply {
                     if (host.isNotBlank()) put("host", host)
                     p.one("mode", "auto").takeIf { it.isNotBlank() }?.let { put("mode", it) }
@@ -407,12 +407,12 @@ object ShareLinkParser {
                     }
                 },
             )
-            "" -> stream.put(
+            "kcp" -> stream.put(
                 "kcpSettings", JSONObject().put("header", JSONObject().put("type", hdr.ifBlank { "none" }))
                     .apply {
                         p.one("seed").takeIf { it.isNotBlank() }?.let { put("seed", it) }
-                        p.one("").toIntOrNull()?.let { put("", it) }
-                        p.one("").toIntOrNull()?.let { put("", it) }
+                        p.one("mtu").toIntOrNull()?.let { put("mtu", it) }
+                        p.one("tti").toIntOrNull()?.let { put("tti", it) }
                     },
             )
             "quic" -> stream.put(
@@ -441,7 +441,7 @@ object ShareLinkParser {
                 stream.put("security", "tls").put("tlsSettings", tls)
             }
             "reality" -> {
-                val publicKey = p.one("")
+                val publicKey = p.one("pbk")
                 if (publicKey.isBlank()) {
                     throw UnsupportedLinkException("REALITY link has no public key (pbk)")
                 }
@@ -449,10 +449,10 @@ object ShareLinkParser {
                     "realitySettings", JSONObject().put("serverName", sni)
                         .put("fingerprint", fp.ifBlank { "chrome" })
                         .put("publicKey", publicKey)
-                        .put("shortId", p.one(""))
-                        .put("spiderX", p.one("", "/"))
+                        .put("shortId", p.one("sid"))
+                        .put("spiderX", p.one("spx", "/"))
                         .put("show", false)
-                        .apply { p.one("").takeIf { it.isNotBlank() }?.let { put("", it) } },
+                        .apply { p.one("pqv").takeIf { it.isNotBlank() }?.let { put("mldsa65Verify", it) } },
                 )
             }
             else -> stream.put("security", "none")
@@ -464,12 +464,12 @@ object ShareLinkParser {
         val net = raw.lowercase()
         return when (net) {
             "tcp", "raw", "" -> "tcp"
-            "", "websocket" -> ""
-            "", "" -> ""
-            "", "http" -> "http"
+            "ws", "websocket" -> "ws"
+            "grpc", "gun" -> "grpc"
+            "h2", "http" -> "http"
             "httpupgrade" -> "httpupgrade"
-            "splithttp", "" -> ""
-            "", "" -> ""
+            "splithttp", "xhttp" -> "xhttp"
+            "kcp", "mkcp" -> "kcp"
             "quic" -> "quic"
             else -> throw UnsupportedLinkException("Transport \"$raw\" is not supported by Prime")
         }
@@ -552,7 +552,7 @@ object ShareLinkParser {
     }
 
     private fun splitHostPort(raw: String): Pair<String, Int> {
-        val input = raw.trim().trimEnd(*charArrayOf())
+        val input = raw.trim().trimEnd(*charArrayOf('/'))
         if (input.isBlank()) throw UnsupportedLinkException("The link has no address")
         if (input.startsWith("[")) {
             val host = input.substringAfter('[').substringBefore(']')
@@ -572,7 +572,7 @@ object ShareLinkParser {
     private fun queryParams(query: String): Map<String, List<String>> {
         if (query.isBlank()) return emptyMap()
         val out = LinkedHashMap<String, MutableList<String>>()
-        for (pair in query.split(*charArrayOf())) {
+        for (pair in query.split(*charArrayOf('&'))) {
             if (pair.isBlank()) continue
             val key = pair.substringBefore('=').lowercase()
             val value = decodeComponent(pair.substringAfter('=', ""))
@@ -583,7 +583,7 @@ object ShareLinkParser {
 
     /** Decodes URL-encoding; returns the input unchanged when it cannot be decoded. */
     fun decodeText(value: String): String =
-        runCatching { URLDecoder.decode(value.replace("+", ""), StandardCharsets.UTF_8.name()) }
+        runCatching { URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8.name()) }
             .getOrDefault(value)
 
     fun decodeComponent(value: String): String = decodeText(value)
@@ -592,7 +592,7 @@ object ShareLinkParser {
     fun decodeBase64(value: String): ByteArray {
         var v = value.trim().replace("\n", "").replace("\r", "").replace(" ", "")
         v = v.replace('-', '+').replace('_', '/')
-        v = v.trimEnd(*charArrayOf())
+        v = v.trimEnd(*charArrayOf('='))
         if (v.isEmpty()) return ByteArray(0)
         val padded = when (v.length % 4) {
             2 -> v + "=="

@@ -132,12 +132,12 @@ class SubscriptionClient(private val context: Context) {
                 id = UUID.randomUUID().toString(),
                 name = payload.name ?: subscription.name,
                 subscriptionId = subscription.id,
-                rawJson = payload.advancedJson,
-                kind = "json",
-                server = "advanced",
+                json = payload.advancedJson,
+                protocol = "json",
+                address = "advanced",
                 port = 0,
-                sourceGroup = subscription.name,
-                createdAt = System.currentTimeMillis(),
+                group = subscription.name,
+                addedAt = System.currentTimeMillis(),
             )
             return FetchResult(profiles, payload, skipped)
         }
@@ -151,12 +151,12 @@ class SubscriptionClient(private val context: Context) {
                     id = UUID.randomUUID().toString(),
                     name = node.name,
                     subscriptionId = subscription.id,
-                    kind = node.protocol,
-                    shareLink = link,
-                    server = node.address,
+                    protocol = node.protocol,
+                    link = link,
+                    address = node.address,
                     port = node.port,
-                    sourceGroup = subscription.name,
-                    createdAt = System.currentTimeMillis(),
+                    group = subscription.name,
+                    addedAt = System.currentTimeMillis(),
                 )
             } catch (t: Throwable) {
                 val scheme = link.substringBefore("://", "?").ifBlank { "?" }

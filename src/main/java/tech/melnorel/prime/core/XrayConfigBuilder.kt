@@ -6,7 +6,7 @@ import tech.melnorel.prime.data.model.BalancerMode
 import tech.melnorel.prime.data.model.PrimeSettings
 import tech.melnorel.prime.data.model.Profile
 import tech.melnorel.prime.data.model.RoutingMode
-import tech.melnorel.prime.data.model.getLocationLabel
+import tech.melnorel.prime.data.model.locationLabel
 
 /**
  * Builds a complete Xray JSON configuration from a [Profile] and [PrimeSettings].
@@ -136,7 +136,7 @@ object XrayConfigBuilder {
                 // to the caller.
                 val built = runCatching { taggedProxyOutbound(member, settings, tag) }.getOrNull()
                 if (built == null) {
-                    warnings += "Локация ${getLocationLabel(member)} пропущена в балансировщике"
+                    warnings += "Локация ${member.locationLabel} пропущена в балансировщике"
                 } else {
                     proxies.put(built)
                     memberTags += tag

@@ -12,7 +12,7 @@ import libv2ray.CoreController
 import libv2ray.Libv2ray
 import tech.melnorel.prime.data.model.PrimeSettings
 import tech.melnorel.prime.data.model.Profile
-import tech.melnorel.prime.data.model.getLocationLabel
+import tech.melnorel.prime.data.model.locationLabel
 import tech.melnorel.prime.util.Formatters
 
 // Обёртка над Xray-core (libv2ray): запуск/остановка контроллера, метрики и тесты.
@@ -175,7 +175,7 @@ object XrayCore {
             val ms = Libv2ray.measureOutboundDelay(config, "https://www.gstatic.com/generate_204")
             if (ms > 0) ms else -1
         } catch (t: Throwable) {
-            LogBus.warn("Проверка задержки не удалась (${getLocationLabel(profile)}): ${t.message ?: t.javaClass.simpleName}")
+            LogBus.warn("Проверка задержки не удалась (${profile.locationLabel}): ${t.message ?: t.javaClass.simpleName}")
             -1
         }
     }
@@ -188,13 +188,13 @@ object XrayCore {
     ): SpeedResult {
         ensureInitialized(context)
         val port = freePort() ?: run {
-            LogBus.warn("Тест скорости: нет свободного порта (${getLocationLabel(profile)})")
+            LogBus.warn("Тест скорости: нет свободного порта (${profile.locationLabel})")
             return SpeedResult(0, 0, 0)
         }
         val full = try {
             XrayConfigBuilder.buildSpeedConfig(profile, settings, port)
         } catch (t: Throwable) {
-            LogBus.warn("Тест скорости: конфигурация не собралась (${getLocationLabel(profile)}): ${t.message}")
+            LogBus.warn("Тест скорости: конфигурация не собралась (${profile.locationLabel}): ${t.message}")
             return SpeedResult(0, 0, 0)
         }
 
@@ -207,18 +207,18 @@ object XrayCore {
         }
         val ctrl = runCatching { Libv2ray.newCoreController(cb) }.getOrNull()
             ?: run {
-                LogBus.warn("Тест скорости: ядро не создалось (${getLocationLabel(profile)})")
+                LogBus.warn("Тест скорости: ядро не создалось (${profile.locationLabel})")
                 return SpeedResult(0, 0, 0)
             }
         return try {
             ctrl.startLoop(full, -1)
             if (!readyLatch.await(6, java.util.concurrent.TimeUnit.SECONDS)) {
-                LogBus.warn("Тест скорости: ядро не поднялось (${getLocationLabel(profile)})")
+                LogBus.warn("Тест скорости: ядро не поднялось (${profile.locationLabel})")
                 return SpeedResult(0, 0, 0)
             }
             downloadThrough(port, profile, settings, onSample)
         } catch (t: Throwable) {
-            LogBus.warn("Тест скорости не удался (${getLocationLabel(profile)}): ${t.message ?: t.javaClass.simpleName}")
+            LogBus.warn("Тест скорости не удался (${profile.locationLabel}): ${t.message ?: t.javaClass.simpleName}")
             SpeedResult(0, 0, 0)
         } finally {
             runCatching { ctrl.stopLoop() }
@@ -255,11 +255,11 @@ object XrayCore {
         for (url in urls) {
             val r = tryDownload(port, url, settings, onSample)
             if (r.ok) {
-                LogBus.info("Скорость ${getLocationLabel(profile)}: ${Formatters.mbit(r.mbps)}")
+                LogBus.info("Скорость ${profile.locationLabel}: ${Formatters.mbit(r.mbps)}")
                 return r
             }
         }
-        LogBus.warn("Тест скорости: не удалось скачать (${getLocationLabel(profile)})")
+        LogBus.warn("Тест скорости: не удалось скачать (${profile.locationLabel})")
         return SpeedResult(0, 0, 0)
     }
 
@@ -274,7 +274,7 @@ object XrayCore {
 
         val client = okhttp3.OkHttpClient.Builder()
             .proxy(java.net.Proxy(java.net.Proxy.Type.SOCKS,
-                java.net.InetSocketAddress("", port)))
+                java.net.InetSocketAddress("127.0.0.1", port)))
             .connectTimeout(8, java.util.concurrent.TimeUnit.SECONDS)
             .readTimeout(budgetMs.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS)
             .callTimeout((budgetMs.toLong() + 4_000L), java.util.concurrent.TimeUnit.MILLISECONDS)

@@ -172,7 +172,7 @@ object PrimeStore {
     suspend fun setSpeed(profileId: String, mbps: Double) {
         update { data ->
             data.copy(profiles = data.profiles.map {
-                if (it.id == profileId) it.copy(mbps = mbps, speedAt = System.currentTimeMillis()) else it
+                if (it.id == profileId) it.copy(speedMbps = mbps, speedAt = System.currentTimeMillis()) else it
             })
         }
     }

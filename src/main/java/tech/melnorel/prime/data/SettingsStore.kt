@@ -5,6 +5,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -17,6 +18,14 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import tech.melnorel.prime.data.model.PrimeSettings
+
+/**
+ * The name picks the backing file, so changing it leaves saved settings behind. The delegate
+ * shares one instance per process.
+ */
+internal val Context.primePreferences: DataStore<Preferences> by preferencesDataStore(
+    name = "prime_settings",
+)
 
 /**
  * In-memory settings cache + persistence via Preferences DataStore.
@@ -78,7 +87,7 @@ object SettingsStore {
         initialized = true
         // The singleton keeps the application context rather than the caller's context.
         val appContext = context.applicationContext
-        dataStore = appContext.getPrimePreferences()
+        dataStore = appContext.primePreferences
         scope.launch {
             // Collects for the life of the scope, so every write made through update also reaches
             // this collector and replaces the snapshot here.

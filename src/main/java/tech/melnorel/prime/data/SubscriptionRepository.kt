@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import tech.melnorel.prime.Brand
 import tech.melnorel.prime.core.DomainPolicy
 import tech.melnorel.prime.core.GeoAssets
 import tech.melnorel.prime.core.LogBus
@@ -32,11 +33,11 @@ object SubscriptionRepository {
         _lastMessage.value = null
     }
 
-    suspend fun add(context: Context, rawUrl: String, name: String, settings: PrimeSettings): Result<Subscription> {
+    suspend fun add(context: Context, rawUrl: String, name: String?, settings: PrimeSettings): Result<Subscription> {
         val verdict = DomainPolicy.check(rawUrl)
         if (verdict is DomainPolicy.Verdict.Rejected) return Result.failure(IllegalArgumentException(verdict.reason))
         val url = (verdict as DomainPolicy.Verdict.Allowed).url
-        val sub = PrimeStore.addSubscription("Nimbus Connect", url)
+        val sub = PrimeStore.addSubscription(name?.takeIf { it.isNotBlank() } ?: Brand.SERVICE_NAME, url)
         return refresh(context, sub.id, settings).map {
             // Reads the store again so the returned entry carries the refreshed fields.
             PrimeStore.current.subscriptions.first { item -> item.id == sub.id }
@@ -63,16 +64,15 @@ object SubscriptionRepository {
                 }
                 // lastUpdatedAt is stamped even when nothing usable came back, so isDue waits a
                 // full interval before retrying automatically.
-                PrimeStore.updateSubscription(subscriptionId) { it.copy(lastUpdatedAt = System.currentTimeMillis(), statusMessage = error) }
-                LogBus.warn("Nimbus Connect: $error")
+                PrimeStore.updateSubscription(subscriptionId) { it.copy(lastUpdatedAt = System.currentTimeMillis(), lastError = error) }
+                LogBus.warn("${Brand.SERVICE_NAME}: $error")
                 Result.failure(IllegalStateException(error))
             } else {
                 PrimeStore.replaceSubscriptionProfiles(subscriptionId, result.profiles)
                 PrimeStore.updateSubscription(subscriptionId) {
                     it.copy(
-                        name = "Nimbus Connect",
                         lastUpdatedAt = System.currentTimeMillis(),
-                        statusMessage = null,
+                        lastError = null,
                         upload = result.payload.upload,
                         download = result.payload.download,
                         total = result.payload.total,
@@ -94,8 +94,8 @@ object SubscriptionRepository {
             // Falls back to the class name so the stored status is never empty for an exception
             // without a message.
             val error = t.message ?: t.javaClass.simpleName
-            PrimeStore.updateSubscription(subscriptionId) { it.copy(lastUpdatedAt = System.currentTimeMillis(), statusMessage = error) }
-            LogBus.error("Nimbus Connect: $error")
+            PrimeStore.updateSubscription(subscriptionId) { it.copy(lastUpdatedAt = System.currentTimeMillis(), lastError = error) }
+            LogBus.error("${Brand.SERVICE_NAME}: $error")
             Result.failure(t)
         } finally {
             // Runs on success, on a failed result and on a thrown exception, so the id never stays

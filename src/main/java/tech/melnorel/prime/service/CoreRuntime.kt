@@ -27,7 +27,7 @@ import tech.melnorel.prime.core.XrayCore
 import tech.melnorel.prime.data.PrimeStore
 import tech.melnorel.prime.data.SettingsStore
 import tech.melnorel.prime.data.model.CoreMode
-import tech.melnorel.prime.data.model.getLocationLabel
+import tech.melnorel.prime.data.model.locationLabel
 import tech.melnorel.prime.data.model.Profile
 import tech.melnorel.prime.util.Formatters
 
@@ -127,14 +127,14 @@ object CoreRuntime {
             status = Status.CONNECTING,
             mode = settings.coreMode,
             profileId = profile.id,
-            profileName = getLocationLabel(profile),
+            profileName = profile.locationLabel,
             uplink = 0,
             downlink = 0,
             upSpeed = 0,
             downSpeed = 0,
             error = null,
         )
-        LogBus.info("Подключение к ${getLocationLabel(profile)} в режиме ${if (settings.coreMode == CoreMode.VPN) "VPN" else "локального прокси"}")
+        LogBus.info("Подключение к ${profile.locationLabel} в режиме ${if (settings.coreMode == CoreMode.VPN) "VPN" else "локального прокси"}")
 
         val action = "tech.melnorel.prime.action.TUNNEL_START"
         val serviceClass = if (settings.coreMode == CoreMode.VPN) PrimeVpnService::class.java
@@ -259,19 +259,19 @@ object CoreRuntime {
     fun onConnecting(profile: Profile, mode: CoreMode) {
         _state.value = _state.value.copy(
             status = Status.CONNECTING, mode = mode, profileId = profile.id,
-            profileName = getLocationLabel(profile), error = null,
+            profileName = profile.locationLabel, error = null,
         )
     }
 
     fun onStarted(profile: Profile, mode: CoreMode, logFile: File?) {
         _state.value = _state.value.copy(
             status = Status.CONNECTED, mode = mode, profileId = profile.id,
-            profileName = getLocationLabel(profile), startedAt = System.currentTimeMillis(),
+            profileName = profile.locationLabel, startedAt = System.currentTimeMillis(),
             uplink = 0, downlink = 0, upSpeed = 0, downSpeed = 0, error = null,
         )
         // Only a tunnel that reached onStarted is marked. startup() later looks for this mark.
         markManagedTunnel(mode)
-        Notifications.update(appContext, "Подключено", getLocationLabel(profile), true)
+        Notifications.update(appContext, "Подключено", profile.locationLabel, true)
         startMonitors(logFile)
         Telemetry.event("vpn_connect", mapOf("mode" to mode.name.lowercase()))
     }

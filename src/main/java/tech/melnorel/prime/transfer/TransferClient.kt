@@ -36,7 +36,7 @@ object TransferClient {
         // Result rather than propagating.
         runCatching {
             val body = json.encodeToString(
-                TransferRequest(data = data, pairingCode = code, senderName = sender),
+                TransferRequest(data = data, code = code, sender = sender),
             )
             val request = Request.Builder()
                 .url("http://$host:$port/transfer")

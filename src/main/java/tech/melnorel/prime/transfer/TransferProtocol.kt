@@ -18,6 +18,10 @@ object TransferProtocol {
     const val HTTP_READ_TIMEOUT_MS = 6_000L
     const val HTTP_TRANSFER_TIMEOUT_MS = 30_000L
 
+    /** Where TvReceiver sends its beacon: the LAN broadcast address; tests point it at this machine. */
+    @Volatile
+    var beaconHost = "255.255.255.255"
+
     private val random = SecureRandom()
 
     /**

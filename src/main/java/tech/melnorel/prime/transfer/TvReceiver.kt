@@ -303,7 +303,7 @@ object TvReceiver {
     private suspend fun beacon() {
         val socket = runCatching { DatagramSocket().apply { broadcast = true } }.getOrNull() ?: return
         try {
-            val target = InetAddress.getByName("")
+            val target = InetAddress.getByName(TransferProtocol.beaconHost)
             while (currentCoroutineContext().isActive) {
                 val current = _state.value
                 if (current.active && current.host.isNotBlank() && current.port > 0) {

@@ -12,8 +12,8 @@ import tech.melnorel.prime.core.XrayCore
 import tech.melnorel.prime.data.PrimeStore
 import tech.melnorel.prime.data.model.PrimeSettings
 import tech.melnorel.prime.data.model.Profile
-import tech.melnorel.prime.data.model.getCountryCode
-import tech.melnorel.prime.data.model.getLocationLabel
+import tech.melnorel.prime.data.model.countryCode
+import tech.melnorel.prime.data.model.locationLabel
 
 /**
  * Launches one coroutine per profile, so results and completed are shared across them and use
@@ -37,7 +37,7 @@ class PingForSmartScope(private val profiles: List<Profile>, private val model: 
                         results[p.id] = ok
                     } finally {
                         model._pinging.value = model._pinging.value - p.id
-                        model._smart.value = model._smart.value.copy(stage = SmartStage.PING, done = completed.incrementAndGet(), total = profiles.size, lastNode = getLocationLabel(p), lastCode = getCountryCode(p))
+                        model._smart.value = model._smart.value.copy(stage = SmartStage.PING, done = completed.incrementAndGet(), total = profiles.size, lastNode = p.locationLabel, lastCode = p.countryCode)
                         model.postSmartNotification(true)
                     }
                 } finally {

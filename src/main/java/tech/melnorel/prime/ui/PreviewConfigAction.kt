@@ -7,7 +7,7 @@ import tech.melnorel.prime.core.XrayConfigBuilder
 import tech.melnorel.prime.data.PrimeStore
 import tech.melnorel.prime.data.SettingsStore
 import tech.melnorel.prime.data.model.BalancerMode
-import tech.melnorel.prime.data.model.getLocationLabel
+import tech.melnorel.prime.data.model.locationLabel
 
 class PreviewConfigAction {
     suspend fun run() {
@@ -20,7 +20,7 @@ class PreviewConfigAction {
         runCatching {
             val chain = if (s.balancerMode != BalancerMode.OFF) BalancerPool.select(PrimeStore.current.profiles, p.id, s.balancerMaxNodes) else emptyList()
             val built = XrayConfigBuilder.build(p, s, vpn = true, balancerTags = chain)
-            LogBus.info("---- сгенерированная конфигурация (${getLocationLabel(p)}) ----")
+            LogBus.info("---- сгенерированная конфигурация (${p.locationLabel}) ----")
             // Each config line becomes its own log entry.
             built.config.lineSequence().forEach { LogBus.info(it) }
             MessageBus.post("Конфигурация записана в журнал")

@@ -28,6 +28,7 @@ import androidx.compose.material.icons.outlined.Speed
 import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material.icons.outlined.Tv
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.NavigationBar
@@ -81,6 +82,7 @@ private val RAIL_WIDTH = 220.dp
  * Корень UI для телефона и Android TV. Телефон получает нижнюю навигацию,
  * а Android TV строит левый rail из [PrimeDest].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PrimeRoot(
     vm: PrimeViewModel,
@@ -111,12 +113,12 @@ fun PrimeRoot(
 
     if (showScanner && !isTv) {
         QrScannerScreen(
-            onScanned = {
+            onResult = {
                 showScanner = false
                 MessageBus.post("Демо-сканер: код распознан")
             },
             onClose = { showScanner = false },
-            hint = "Наведите камеру на QR-код",
+            prompt = "Наведите камеру на QR-код",
         )
     }
 
@@ -249,7 +251,7 @@ fun PrimeRoot(
                 )
                 // The content takes all the width left after the fixed RAIL_WIDTH rail.
                 Box(Modifier.weight(1f).fillMaxHeight().padding(horizontal = 30.dp, vertical = 14.dp)) {
-                    TvFocusHost(selected = currentDest, modifier = Modifier.fillMaxSize()) {
+                    TvFocusHost(requestKey = currentDest, modifier = Modifier.fillMaxSize()) {
                         destination()
                     }
                 }
@@ -361,7 +363,7 @@ private fun TvNavigationRail(
             verticalArrangement = Arrangement.spacedBy(3.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            PrimeLogo(Modifier.padding(start = 8.dp, bottom = 12.dp), markSize = 20.dp, textSize = 13.sp)
+            PrimeLogo(Modifier.padding(start = 8.dp, bottom = 12.dp), markSize = 20.dp, fontSize = 13.sp)
             // Every PrimeDest appears in declaration order, and one is highlighted when it equals
             // the current destination.
             PrimeDest.entries.forEach { dest -> TvRailItem(dest, dest == selected) { onSelect(dest) } }
@@ -400,7 +402,7 @@ private fun TvRailItem(dest: PrimeDest, selected: Boolean, onClick: () -> Unit) 
 private fun MoreSheet(onOpen: (PrimeScreen) -> Unit, onTransfer: () -> Unit) {
     Column(Modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            PrimeLogo(Modifier, markSize = 26.dp, textSize = 17.sp)
+            PrimeLogo(Modifier, markSize = 26.dp, fontSize = 17.sp)
         }
         Spacer(Modifier.height(6.dp))
         RowDivider()

@@ -430,7 +430,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
             // Build and store errors both end up as a message rather than escaping the coroutine.
             runCatching {
                 val config = XrayConfig.build(profile, SettingsStore.await())
-                PreviewBroker.store(config = config.json, profileName = profile.fullName)
+                PreviewBroker.store(config = config.json, profileName = profile.locationLabel)
             }.onFailure { MessageBus.post("Ошибка: ${it.message}") }
         }
     }

@@ -6,7 +6,7 @@ import tech.melnorel.prime.core.XrayCore
 import tech.melnorel.prime.data.PrimeStore
 import tech.melnorel.prime.data.SettingsStore
 import tech.melnorel.prime.data.model.Profile
-import tech.melnorel.prime.data.model.getLocationLabel
+import tech.melnorel.prime.data.model.locationLabel
 
 /**
  * Stages run PING, then DOWNLOAD, and end in DONE or FAILED. A ping failure stops the test before
@@ -14,7 +14,7 @@ import tech.melnorel.prime.data.model.getLocationLabel
  */
 internal suspend fun PrimeViewModel.runSpeedTestCoroutine(profile: Profile) {
     val settings = SettingsStore.await()
-    val label = profile.getLocationLabel()
+    val label = profile.locationLabel
 
     try {
         _speedTest.value = SpeedTestState(SpeedStage.PING, location = label)

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * icon is nullable, so anything drawing an entry must handle a missing bitmap.
  */
-private data class AppEntry(val packageName: String, val label: String, val icon: ImageBitmap?)
+internal data class AppEntry(val packageName: String, val label: String, val icon: ImageBitmap?)

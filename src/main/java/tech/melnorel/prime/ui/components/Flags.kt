@@ -121,7 +121,7 @@ private fun DrawScope.drawFlag(code: String?) {
     when (code) {
         // United Arab Emirates — green/white/black bands with red hoist
         "AE" -> {
-            vBands(Color(0xFF00732F), White, Black)
+            hBands(Color(0xFF00732F), White, Black)
             // The red hoist is drawn after the bands so it covers the left quarter of them.
             rect(Color(0xFFFF0000), 0f, 0f, w * 0.25f, h)
         }
@@ -249,8 +249,8 @@ private fun DrawScope.drawFlag(code: String?) {
         "GR" -> {
             fill(Color(0xFF0D5EAF))
             val stripe = h / 9f
-            var i = 0
-            // White goes on the even stripes 0, 2, 4, 6 and 8, and the odd stripes show the blue
+            var i = 1
+            // White goes on the odd stripes 1, 3, 5 and 7, and the even stripes show the blue
             // field.
             while (i < 9) {
                 rect(White, 0f, i * stripe, w, stripe)

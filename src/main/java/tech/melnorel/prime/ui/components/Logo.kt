@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import tech.melnorel.prime.R
-import tech.melnorel.prime.ui.theme.steelDim
+import tech.melnorel.prime.ui.theme.SteelDim
 
 // ── Prime logo: mark + MELNOREL Prime wordmark ─────────────────
 
@@ -44,7 +44,7 @@ fun PrimeLogo(modifier: Modifier = Modifier, markSize: Dp = 30.dp, fontSize: Tex
                 letterSpacing = 1.4.sp,
             )
             // Kept slightly smaller than the main word: the default 20.sp gives 17.6.sp.
-            Text("Prime", color = steelDim, fontSize = fontSize * 0.88f, fontWeight = FontWeight.Normal)
+            Text("Prime", color = SteelDim, fontSize = fontSize * 0.88f, fontWeight = FontWeight.Normal)
         }
     }
 }

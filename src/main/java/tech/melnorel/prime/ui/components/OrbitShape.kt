@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * A data class, so equality compares all six fields, including color.
  */
-private data class OrbitShape(
+internal data class OrbitShape(
     val orbitX: Float,
     val orbitY: Float,
     val speed: Float,

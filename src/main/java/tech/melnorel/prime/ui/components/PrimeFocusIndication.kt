@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.node.DelegatableNode
 
 /** Indication that creates a [PrimeFocusIndicationNode] with the given ring and fill colors. */
-private class PrimeFocusIndication(
+internal class PrimeFocusIndication(
     private val ringColor: Color,
     private val fillColor: Color,
 ) : IndicationNodeFactory {

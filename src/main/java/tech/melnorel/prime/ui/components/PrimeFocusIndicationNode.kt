@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * While focused, draws a filled rounded surface behind the content and a slightly smaller
  * stroked ring inside it.
  */
-internal class PrimeFocusIndicationNode private constructor(
+internal class PrimeFocusIndicationNode(
     private val interactionSource: InteractionSource,
     private val ringColor: Color,
     private val fillColor: Color,

@@ -58,7 +58,7 @@ fun PrimeSplash(modifier: Modifier = Modifier, extended: Boolean = false) {
                 },
                 contentAlignment = Alignment.TopStart,
             ) {
-                PrimeLogo(size = 56.dp, fontSize = 31.sp)
+                PrimeLogo(markSize = 56.dp, fontSize = 31.sp)
             }
             Spacer(Modifier.height(34.dp))
             CircularProgressIndicator(

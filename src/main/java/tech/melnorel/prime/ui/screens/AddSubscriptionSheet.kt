@@ -75,10 +75,10 @@ fun AddSubscriptionSheet(
     } else {
         null
     }
-    val isTv = LocalIsTv.current
+    val isTv = LocalIsTv
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = MaterialTheme.colorScheme.surfaceContainerLow) {
         Column(modifier = Modifier.fillMaxWidth().padding(bottom = 18.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            PrimeLogo(modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp), size = 26.dp, textSize = 17.sp)
+            PrimeLogo(modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp), markSize = 26.dp, fontSize = 17.sp)
             Spacer(Modifier.height(12.dp))
             Text("Добавить подписку", modifier = Modifier.padding(horizontal = 20.dp), style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(4.dp))
@@ -88,20 +88,20 @@ fun AddSubscriptionSheet(
             // The QR row is dropped on TV; the clipboard and manual rows are always shown.
             if (!isTv) {
                 RowDivider()
-                NavRow("QR-код", trailing = "Наведите камеру на QR-код подписки", leadingIcon = Icons.Outlined.QrCodeScanner, onClick = onQr)
+                NavRow("QR-код", value = "Наведите камеру на QR-код подписки", icon = Icons.Outlined.QrCodeScanner, onClick = onQr)
             }
             RowDivider()
             NavRow(
                 "Из буфера обмена",
-                trailing = clipboardLink ?: "В буфере нет ссылки сервиса",
-                leadingIcon = Icons.Outlined.ContentPaste,
+                value = clipboardLink ?: "В буфере нет ссылки сервиса",
+                icon = Icons.Outlined.ContentPaste,
                 onClick = clipboardAction,
             )
             RowDivider()
             NavRow(
                 "Ввести вручную",
-                trailing = if (clipboardLink != null) "Ссылка из буфера подставится в поле" else "Вставьте или напечатайте ссылку",
-                leadingIcon = Icons.Outlined.Edit,
+                value = if (clipboardLink != null) "Ссылка из буфера подставится в поле" else "Вставьте или напечатайте ссылку",
+                icon = Icons.Outlined.Edit,
                 onClick = onManual,
             )
         }

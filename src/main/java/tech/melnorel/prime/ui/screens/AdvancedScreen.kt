@@ -86,7 +86,7 @@ fun AdvancedScreen(vm: PrimeViewModel) {
                 selected = if (s.coreMode == CoreMode.VPN) "VPN (TUN)" else "Локальный прокси",
                 note = "VPN создаёт TUN-интерфейс, локальный прокси - только порты",
                 icon = Icons.Outlined.Router,
-            ) { new -> vm.updateSettings(reconnect = true) { it.copy(coreMode = if (new.startsWith("VPN")) CoreMode.VPN else CoreMode.PROXY) } }
+            ) { new -> vm.updateSettings(restartTunnel = true) { it.copy(coreMode = if (new.startsWith("VPN")) CoreMode.VPN else CoreMode.PROXY) } }
             RowDivider()
             // The options are fixed numeric strings, so toIntOrNull succeeds for each of them. The
             // 1500 fallback only covers a non-numeric label.
@@ -95,19 +95,19 @@ fun AdvancedScreen(vm: PrimeViewModel) {
                 options = listOf("1280", "1400", "1500", "9000"),
                 selected = s.mtu.toString(),
                 icon = Icons.Outlined.Speed,
-            ) { vm.updateSettings(reconnect = true) { st -> st.copy(mtu = it.toIntOrNull() ?: 1500) } }
+            ) { vm.updateSettings(restartTunnel = true) { st -> st.copy(mtu = it.toIntOrNull() ?: 1500) } }
             RowDivider()
             SwitchRow(
                 "IPv6",
                 "Добавить IPv6-адрес и маршрут в туннель",
                 checked = s.ipv6,
-            ) { vm.updateSettings(reconnect = true) { st -> st.copy(ipv6 = it) } }
+            ) { vm.updateSettings(restartTunnel = true) { st -> st.copy(ipv6 = it) } }
             RowDivider()
             SwitchRow(
                 "Анализ трафика (sniffing)",
                 "Определять домен из TLS/HTTP/QUIC",
                 checked = s.sniffing,
-            ) { vm.updateSettings(reconnect = true) { st -> st.copy(sniffing = it) } }
+            ) { vm.updateSettings(restartTunnel = true) { st -> st.copy(sniffing = it) } }
             RowDivider()
             // Levels with a label show the Russian text; any other level shows its raw value. The
             // picked label maps back to its key, and a label with no entry is stored as-is, so
@@ -119,7 +119,7 @@ fun AdvancedScreen(vm: PrimeViewModel) {
                 icon = Icons.Outlined.Layers,
             ) { label ->
                 val value = LOG_LEVEL_LABELS.entries.find { e -> e.value == label }?.key ?: label
-                vm.updateSettings(reconnect = true) { st -> st.copy(logLevel = value) }
+                vm.updateSettings(restartTunnel = true) { st -> st.copy(logLevel = value) }
             }
         }
 
@@ -134,7 +134,7 @@ fun AdvancedScreen(vm: PrimeViewModel) {
                 },
                 icon = Icons.Outlined.Tune,
             ) { new ->
-                vm.updateSettings(reconnect = true) {
+                vm.updateSettings(restartTunnel = true) {
                     // Any label other than the global and direct-only ones stores RULES.
                     it.copy(
                         routingMode = when (new) {
@@ -146,13 +146,13 @@ fun AdvancedScreen(vm: PrimeViewModel) {
                 }
             }
             RowDivider()
-            SwitchRow("Обход локальной сети", "Локальные адреса идут напрямую", checked = s.bypassLan, icon = Icons.Outlined.Lan) { vm.updateSettings(reconnect = true) { st -> st.copy(bypassLan = it) } }
+            SwitchRow("Обход локальной сети", "Локальные адреса идут напрямую", checked = s.bypassLan, icon = Icons.Outlined.Lan) { vm.updateSettings(restartTunnel = true) { st -> st.copy(bypassLan = it) } }
             RowDivider()
-            SwitchRow("Обход RU", "geoip:ru и домены .ru идут напрямую", checked = s.bypassRu, icon = Icons.Outlined.Language) { vm.updateSettings(reconnect = true) { st -> st.copy(bypassRu = it) } }
+            SwitchRow("Обход RU", "geoip:ru и домены .ru идут напрямую", checked = s.bypassRu, icon = Icons.Outlined.Language) { vm.updateSettings(restartTunnel = true) { st -> st.copy(bypassRu = it) } }
             RowDivider()
-            SwitchRow("Блокировка рекламы", "Отбрасывать geosite:category-ads-all", checked = s.blockAds, icon = Icons.Outlined.Block) { vm.updateSettings(reconnect = true) { st -> st.copy(blockAds = it) } }
+            SwitchRow("Блокировка рекламы", "Отбрасывать geosite:category-ads-all", checked = s.blockAds, icon = Icons.Outlined.Block) { vm.updateSettings(restartTunnel = true) { st -> st.copy(blockAds = it) } }
             RowDivider()
-            SwitchRow("Блокировка QUIC", "Принудительно TCP для порта 443", checked = s.blockQuic, icon = Icons.Outlined.Security) { vm.updateSettings(reconnect = true) { st -> st.copy(blockQuic = it) } }
+            SwitchRow("Блокировка QUIC", "Принудительно TCP для порта 443", checked = s.blockQuic, icon = Icons.Outlined.Security) { vm.updateSettings(restartTunnel = true) { st -> st.copy(blockQuic = it) } }
         }
 
         SectionCard(title = "Умное подключение") {
@@ -209,7 +209,7 @@ fun AdvancedScreen(vm: PrimeViewModel) {
                     "Случайный (random)" -> BalancerMode.RANDOM
                     else -> BalancerMode.OFF
                 }
-                vm.updateSettings(reconnect = true) { st -> st.copy(balancerMode = mode) }
+                vm.updateSettings(restartTunnel = true) { st -> st.copy(balancerMode = mode) }
             }
             // The pool size and check interval rows are hidden while the balancer is off. Their
             // stored values are kept and reappear when it is turned back on.
@@ -220,7 +220,7 @@ fun AdvancedScreen(vm: PrimeViewModel) {
                     options = listOf("6", "12", "24", "48"),
                     selected = s.balancerMaxNodes.toString(),
                     note = "Самые быстрые по задержке локации",
-                ) { vm.updateSettings(reconnect = true) { st -> st.copy(balancerMaxNodes = it.toIntOrNull() ?: 12) } }
+                ) { vm.updateSettings(restartTunnel = true) { st -> st.copy(balancerMaxNodes = it.toIntOrNull() ?: 12) } }
                 RowDivider()
                 val intervalChoices = listOf("15 с", "30 с", "60 с", "120 с")
                 // Buckets the stored interval to the closest label. For example, 40 shows "30 с",
@@ -240,7 +240,7 @@ fun AdvancedScreen(vm: PrimeViewModel) {
                     val sec = new.substringBefore(' ').toIntOrNull() ?: 30
                     // The seconds come from the label's number before the space, so "120 с" stores
                     // 120. The fallback of 30 applies only if a label has no leading number.
-                    vm.updateSettings(reconnect = true) { st -> st.copy(observatoryIntervalSeconds = sec) }
+                    vm.updateSettings(restartTunnel = true) { st -> st.copy(observatoryIntervalSeconds = sec) }
                 }
             }
         }
@@ -252,33 +252,33 @@ fun AdvancedScreen(vm: PrimeViewModel) {
         }
 
         SectionCard(title = "Транспорт") {
-            SwitchRow("Фрагментация TLS", checked = s.fragment.enabled, icon = Icons.Outlined.Bolt) { vm.updateSettings(reconnect = true) { st -> st.copy(fragment = st.fragment.copy(enabled = it)) } }
+            SwitchRow("Фрагментация TLS", checked = s.fragment.enabled, icon = Icons.Outlined.Bolt) { vm.updateSettings(restartTunnel = true) { st -> st.copy(fragment = st.fragment.copy(enabled = it)) } }
             // The packet and length rows only show while fragmentation is enabled. Turning it off
             // keeps the chosen packets and length.
             if (s.fragment.enabled) {
                 RowDivider()
-                SelectRow("Набор пакетов", options = listOf("tlshello", "1-3", "1-5"), selected = s.fragment.packets) { vm.updateSettings(reconnect = true) { st -> st.copy(fragment = st.fragment.copy(packets = it)) } }
+                SelectRow("Набор пакетов", options = listOf("tlshello", "1-3", "1-5"), selected = s.fragment.packets) { vm.updateSettings(restartTunnel = true) { st -> st.copy(fragment = st.fragment.copy(packets = it)) } }
                 RowDivider()
-                SelectRow("Размер фрагмента", options = listOf("50-100", "100-200", "150-250"), selected = s.fragment.length) { vm.updateSettings(reconnect = true) { st -> st.copy(fragment = st.fragment.copy(length = it)) } }
+                SelectRow("Размер фрагмента", options = listOf("50-100", "100-200", "150-250"), selected = s.fragment.length) { vm.updateSettings(restartTunnel = true) { st -> st.copy(fragment = st.fragment.copy(length = it)) } }
             }
             RowDivider()
-            SwitchRow("MUX", "Мультиплексировать соединения в одно", checked = s.mux.enabled, icon = Icons.Outlined.Sync) { vm.updateSettings(reconnect = true) { st -> st.copy(mux = st.mux.copy(enabled = it)) } }
+            SwitchRow("MUX", "Мультиплексировать соединения в одно", checked = s.mux.enabled, icon = Icons.Outlined.Sync) { vm.updateSettings(restartTunnel = true) { st -> st.copy(mux = st.mux.copy(enabled = it)) } }
             // The concurrency row only shows while MUX is enabled. Its 8 fallback only applies to
             // a non-numeric label.
             if (s.mux.enabled) {
                 RowDivider()
-                SelectRow("Потоков", options = listOf("4", "8", "16", "32"), selected = s.mux.concurrency.toString()) { vm.updateSettings(reconnect = true) { st -> st.copy(mux = st.mux.copy(concurrency = it.toIntOrNull() ?: 8)) } }
+                SelectRow("Потоков", options = listOf("4", "8", "16", "32"), selected = s.mux.concurrency.toString()) { vm.updateSettings(restartTunnel = true) { st -> st.copy(mux = st.mux.copy(concurrency = it.toIntOrNull() ?: 8)) } }
             }
         }
 
         SectionCard(title = "Локальный прокси") {
             // Each port falls back to its own default if the label is not a number: 10808 for
             // SOCKS and 10809 for HTTP.
-            SelectRow("Порт SOCKS", options = listOf("1080", "10808", "10809", "7890"), selected = s.socksPort.toString()) { vm.updateSettings(reconnect = true) { st -> st.copy(socksPort = it.toIntOrNull() ?: 10808) } }
+            SelectRow("Порт SOCKS", options = listOf("1080", "10808", "10809", "7890"), selected = s.socksPort.toString()) { vm.updateSettings(restartTunnel = true) { st -> st.copy(socksPort = it.toIntOrNull() ?: 10808) } }
             RowDivider()
-            SelectRow("Порт HTTP", options = listOf("10809", "10810", "8080", "7891"), selected = s.httpPort.toString()) { vm.updateSettings(reconnect = true) { st -> st.copy(httpPort = it.toIntOrNull() ?: 10809) } }
+            SelectRow("Порт HTTP", options = listOf("10809", "10810", "8080", "7891"), selected = s.httpPort.toString()) { vm.updateSettings(restartTunnel = true) { st -> st.copy(httpPort = it.toIntOrNull() ?: 10809) } }
             RowDivider()
-            SwitchRow("Доступ из локальной сети", "Слушать 0.0.0.0 вместо 127.0.0.1", checked = s.lanAccess, icon = Icons.Outlined.Lan) { vm.updateSettings(reconnect = true) { st -> st.copy(lanAccess = it) } }
+            SwitchRow("Доступ из локальной сети", "Слушать 0.0.0.0 вместо 127.0.0.1", checked = s.lanAccess, icon = Icons.Outlined.Lan) { vm.updateSettings(restartTunnel = true) { st -> st.copy(lanAccess = it) } }
         }
 
         SectionCard(title = "Подписка") {
@@ -322,7 +322,7 @@ fun AdvancedScreen(vm: PrimeViewModel) {
                 checked = s.allowInsecure,
                 icon = Icons.Outlined.Security,
             ) { on ->
-                if (on) vm.updateSettings(reconnect = true) { st -> st.copy(allowInsecure = true) }
+                if (on) vm.updateSettings(restartTunnel = true) { st -> st.copy(allowInsecure = true) }
                 else if (s.allowInsecure) confirmInsecureOff = true // turning it off asks for confirmation first
             }
         }
@@ -334,7 +334,7 @@ fun AdvancedScreen(vm: PrimeViewModel) {
         val title = if (which == "remote") "Удалённый DNS" else "Локальный DNS"
         val current = if (which == "remote") s.dnsRemote else s.dnsDirect
         TextInputDialog(title, current, placeholder = if (which == "remote") "https://1.1.1.1/dns-query" else "77.88.8.8", onDismiss = { dnsDialog = null }) { v ->
-            vm.updateSettings(reconnect = true) { st -> if (which == "remote") st.copy(dnsRemote = v) else st.copy(dnsDirect = v) }
+            vm.updateSettings(restartTunnel = true) { st -> if (which == "remote") st.copy(dnsRemote = v) else st.copy(dnsDirect = v) }
             // The dialog closes only after the save is requested. Dismissing it saves nothing.
             dnsDialog = null
         }
@@ -346,7 +346,7 @@ fun AdvancedScreen(vm: PrimeViewModel) {
             excluded = s.excludedPackages.toSet(),
             onDismiss = { showAppPicker = false },
             onConfirm = { set ->
-                vm.updateSettings(reconnect = true) { st -> st.copy(excludedPackages = set.toList()) }
+                vm.updateSettings(restartTunnel = true) { st -> st.copy(excludedPackages = set.toList()) }
                 showAppPicker = false
             },
         )
@@ -361,7 +361,7 @@ fun AdvancedScreen(vm: PrimeViewModel) {
             text = { Text("Серверы с самоподписанным сертификатом перестанут подключаться.") },
             confirmButton = {
                 TextButton(onClick = {
-                    vm.updateSettings(reconnect = true) { it.copy(allowInsecure = false) }
+                    vm.updateSettings(restartTunnel = true) { it.copy(allowInsecure = false) }
                     confirmInsecureOff = false
                 }) { Text("Отключить") }
             },

@@ -40,7 +40,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import tech.melnorel.prime.core.LogBus
 import tech.melnorel.prime.ui.PrimeViewModel
 import tech.melnorel.prime.ui.components.PillChip
-import tech.melnorel.prime.ui.components.localIsTv
+import tech.melnorel.prime.ui.components.LocalIsTv
 import tech.melnorel.prime.ui.components.tvFocusRing
 import tech.melnorel.prime.ui.theme.logStyle
 import tech.melnorel.prime.util.Formatters
@@ -51,7 +51,7 @@ fun LogsScreen(vm: PrimeViewModel) {
     val entries by vm.logs.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val listState = rememberLazyListState()
-    val isTv = localIsTv
+    val isTv = LocalIsTv
     // The value must equal one of the chip labels below, or the filter falls through to showing
     // everything.
     var filter by rememberSaveable { mutableStateOf("Все") } // "Все" | "Ошибки" | "Предупреждения" | "Приложение"

@@ -71,7 +71,7 @@ fun OnboardingScreen(vm: PrimeViewModel) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        PrimeLogo(size = 52.dp, textSize = 30.sp)
+        PrimeLogo(markSize = 52.dp, fontSize = 30.sp)
 
         Spacer(Modifier.height(40.dp))
 
@@ -117,11 +117,11 @@ fun OnboardingScreen(vm: PrimeViewModel) {
         AddSubscriptionSheet(
             clipboardLink = clipboardLink,
             onDismiss = { showSheet = false },
-            onScan = {
+            onQr = {
                 showSheet = false
                 showScanner = true
             },
-            onLink = { link ->
+            onClipboard = { link ->
                 showSheet = false
                 vm.addSubscription(link, null)
             },
@@ -135,9 +135,9 @@ fun OnboardingScreen(vm: PrimeViewModel) {
 
     if (showManual) {
         AddSubscriptionDialog(
-            initialValue = manualValue,
+            initialUrl = manualValue,
             onDismiss = { showManual = false },
-            onSubmit = { url ->
+            onAdd = { url ->
                 // The dialog closes only once the subscription was added.
                 vm.addSubscription(url, null) { added -> if (added) showManual = false }
             },

@@ -78,7 +78,7 @@ fun SettingsScreen(
 
         SectionCard(title = "Приложение") {
             SelectRow(
-                label = "Тема",
+                title = "Тема",
                 options = listOf("Системная", "Светлая", "Тёмная"),
                 selected = when (settings.theme) {
                     // The labels must match the options strings exactly, because onSelected maps

@@ -80,7 +80,7 @@ fun SpeedTestScreen(vm: PrimeViewModel) {
     // Collection pauses while the lifecycle is below STARTED, so the screen resumes from the
     // latest state value rather than replaying intermediate ones.
     val st by vm.speedTest.collectAsStateWithLifecycle()
-    val isTv = LocalIsTv.current
+    val isTv = LocalIsTv
 
     // Авто-замер при открытии, если измерение ещё не запускалось.
     LaunchedEffect(Unit) { if (st.stage == SpeedStage.IDLE) vm.runSpeedTest() }

@@ -51,7 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import tech.melnorel.prime.core.DomainPolicy
 import tech.melnorel.prime.core.GeoAssets
-import tech.melnorel.prime.data.model.getAccountName
+import tech.melnorel.prime.data.model.accountName
 import tech.melnorel.prime.ui.PrimeViewModel
 import tech.melnorel.prime.ui.components.BannerTone
 import tech.melnorel.prime.ui.components.EmptyState
@@ -61,7 +61,7 @@ import tech.melnorel.prime.ui.components.NavRow
 import tech.melnorel.prime.ui.components.RowDivider
 import tech.melnorel.prime.ui.components.SectionCard
 import tech.melnorel.prime.ui.components.StatColumn
-import tech.melnorel.prime.ui.components.getLocalIsTv
+import tech.melnorel.prime.ui.components.LocalIsTv
 import tech.melnorel.prime.ui.components.tvTextFieldNav
 import tech.melnorel.prime.util.Formatters
 
@@ -78,15 +78,15 @@ fun SubscriptionsScreen(vm: PrimeViewModel) {
             EmptyState(
                 Icons.Outlined.Cloud,
                 "Подписка не подключена",
-                "Добавьте подписку Orbitline",
+                "Добавьте подписку MELNOREL Prime",
             )
         }
         return
     }
     val profiles = data.profilesOf(sub.id)
     // Keyed on profiles, so the account name is recomputed only when the profile list changes.
-    val accountName = remember(profiles) { getAccountName(profiles) }
-    val isTv = getLocalIsTv()
+    val accountName = remember(profiles) { profiles.accountName }
+    val isTv = LocalIsTv
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -203,7 +203,7 @@ fun SubscriptionsScreen(vm: PrimeViewModel) {
         // Keyed on vm only, so GeoDataCard receives the same lambda across recompositions.
         GeoDataCard(geo = geo, onRefresh = remember(vm) { { vm.checkGeoUpdates() } })
 
-        InfoBanner("Подписка выдана сервисом Orbitline.", modifier = Modifier.padding(bottom = 24.dp))
+        InfoBanner("Подписка выдана сервисом MELNOREL Prime.", modifier = Modifier.padding(bottom = 24.dp))
     }
 }
 
@@ -226,7 +226,7 @@ private fun GeoDataCard(geo: GeoAssets.State, onRefresh: () -> Unit) {
                          style = MaterialTheme.typography.bodyLarge,
                          color = MaterialTheme.colorScheme.onSurface,
                          maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text("Источник: подписка Orbitline",
+                    Text("Источник: подписка MELNOREL Prime",
                          style = MaterialTheme.typography.bodySmall,
                          color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
@@ -367,7 +367,7 @@ fun AddSubscriptionDialog(
                 when {
                     error != null -> InfoBanner(error!!, BannerTone.ERROR)
                     verdict is DomainPolicy.Verdict.Rejected -> InfoBanner(
-                        "Ссылка не принята: нужен адрес сервиса Orbitline.",
+                        "Ссылка не принята: нужен адрес сервиса MELNOREL Prime.",
                         tone = BannerTone.ERROR,
                     )
                     verdict is DomainPolicy.Verdict.Allowed -> InfoBanner(
@@ -375,7 +375,7 @@ fun AddSubscriptionDialog(
                         tone = BannerTone.SUCCESS,
                     )
                     else -> InfoBanner(
-                        "Вставьте ссылку, выданную сервисом Orbitline.",
+                        "Вставьте ссылку, выданную сервисом MELNOREL Prime.",
                         tone = BannerTone.NEUTRAL,
                     )
                 }

@@ -11,6 +11,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.QrCodeScanner
 import androidx.compose.material.icons.outlined.Tv
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -48,6 +49,7 @@ import tech.melnorel.prime.ui.scanner.QrScannerScreen
  * Оба сходятся в одной функции передачи. Если задан `autoTarget`, передача начинается сразу.
  * Поиск запускается при открытии листа (кнопка «Обновить» перезапускает поиск вручную).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TransferToTvSheet(
     vm: PrimeViewModel,
@@ -112,7 +114,7 @@ fun TransferToTvSheet(
 
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = MaterialTheme.colorScheme.surfaceContainerLow) {
         Column(Modifier.fillMaxWidth().padding(bottom = 22.dp)) {
-            PrimeLogo(Modifier.padding(horizontal = 20.dp, vertical = 6.dp), height = 26.dp, fontSize = 17.sp)
+            PrimeLogo(Modifier.padding(horizontal = 20.dp, vertical = 6.dp), markSize = 26.dp, fontSize = 17.sp)
             Spacer(Modifier.height(10.dp))
             Text("Передать на ТВ", modifier = Modifier.padding(horizontal = 20.dp), style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(4.dp))
@@ -181,8 +183,8 @@ fun TransferToTvSheet(
         // Сканер возвращает сырой текст, а разбор и передача выполняются здесь.
         QrScannerScreen(
             onResult = { raw -> showScanner = false; acceptQr(raw) },
-            onBack = { showScanner = false },
-            title = "Наведите камеру на QR-код на телевизоре",
+            onClose = { showScanner = false },
+            prompt = "Наведите камеру на QR-код на телевизоре",
         )
     }
 }

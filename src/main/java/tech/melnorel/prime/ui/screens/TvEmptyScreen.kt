@@ -118,7 +118,7 @@ fun TvEmptyScreen(modifier: Modifier = Modifier) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             PrimeLogo(
-                height = if (compact) 30.dp else 46.dp,
+                markSize = if (compact) 30.dp else 46.dp,
                 fontSize = if (compact) 17.sp else 26.sp,
             )
             Spacer(Modifier.height(if (compact) 12.dp else 20.dp))
@@ -204,7 +204,11 @@ fun TvEmptyScreen(modifier: Modifier = Modifier) {
                         TvReceiver.start(context, deviceName)
                     },
             ) {
-                Box(modifier = Modifier.height(0.dp))
+                Text(
+                    "Обновить",
+                    modifier = Modifier.padding(horizontal = 28.dp, vertical = 12.dp),
+                    style = MaterialTheme.typography.titleMedium,
+                )
             }
         }
     }
