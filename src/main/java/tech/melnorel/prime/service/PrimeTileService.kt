@@ -30,7 +30,7 @@ class PrimeTileService : TileService() {
             CoreRuntime.disconnect(this)
             updateTile()
         } else if (VpnController.isPrepared(this)) {
-            CoreRuntime.connect(this, permissionJustGranted = true) // без окна; VPN уже разрешён
+            CoreRuntime.connect(this, skipPermissionCheck = true) // без окна; VPN уже разрешён
             updateTile()
         } else {
             // Тайл не может попросить системное разрешение VpnService — открываем приложение.

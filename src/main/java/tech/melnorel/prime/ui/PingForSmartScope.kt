@@ -37,7 +37,7 @@ class PingForSmartScope(private val profiles: List<Profile>, private val model: 
                         results[p.id] = ok
                     } finally {
                         model._pinging.value = model._pinging.value - p.id
-                        model._smart.value = model._smart.value.copy(stage = SmartStage.PING, done = completed.incrementAndGet(), total = profiles.size, lastNode = p.locationLabel, lastCode = p.countryCode)
+                        model._smart.value = model._smart.value.copy(stage = SmartStage.PING, done = completed.incrementAndGet(), total = profiles.size, location = p.locationLabel, countryCode = p.countryCode)
                         model.postSmartNotification(true)
                     }
                 } finally {

@@ -19,7 +19,7 @@ class PreviewConfigAction {
         // Any failure in selection, building or logging is shown as a message, not rethrown.
         runCatching {
             val chain = if (s.balancerMode != BalancerMode.OFF) BalancerPool.select(PrimeStore.current.profiles, p.id, s.balancerMaxNodes) else emptyList()
-            val built = XrayConfigBuilder.build(p, s, vpn = true, balancerTags = chain)
+            val built = XrayConfigBuilder.build(p, s, includeTun = true, pool = chain)
             LogBus.info("---- сгенерированная конфигурация (${p.locationLabel}) ----")
             // Each config line becomes its own log entry.
             built.config.lineSequence().forEach { LogBus.info(it) }

@@ -39,7 +39,7 @@ import tech.melnorel.prime.util.Formatters
  */
 class PrimeViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val app: Application = application
+    internal val app: Application = application
 
     val data: StateFlow<PrimeData> = PrimeStore.data
     val settings: StateFlow<PrimeSettings> = SettingsStore.settings
@@ -50,18 +50,18 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
     val geo: StateFlow<GeoAssets.State> = GeoAssets.state
 
     /** id профилей, для которых сейчас идёт пинг. */
-    private val _pinging = MutableStateFlow<Set<String>>(emptySet())
+    internal val _pinging = MutableStateFlow<Set<String>>(emptySet())
     val pinging = _pinging.asStateFlow()
 
     /** Не запускать параллельно несколько «проверить все». */
     private val _pingingAll = MutableStateFlow(false)
     val pingingAll = _pingingAll.asStateFlow()
 
-    private val _smart = MutableStateFlow(SmartConnectState())
+    internal val _smart = MutableStateFlow(SmartConnectState())
     val smart = _smart.asStateFlow()
     private var smartJob: Job? = null
 
-    private val _speedTest = MutableStateFlow(SpeedTestState())
+    internal val _speedTest = MutableStateFlow(SpeedTestState())
     val speedTest = _speedTest.asStateFlow()
     private var speedJob: Job? = null
 
@@ -75,9 +75,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun selectProfile(id: String) {
-        viewModelScope.launch {
-            PrimeStore.selectProfile(id)
-        }
+        viewModelScope.launch { selectProfileCoroutine(id) }
     }
 
     fun deleteProfile(profile: Profile) {
@@ -93,7 +91,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
                 _pinging.value = _pinging.value + profile.id
                 try {
                     val s = SettingsStore.await()
-                    val ms = withContext(Dispatchers.IO) { VlessPing.ping(profile, s) }
+                    val ms = withContext(Dispatchers.IO) { pingDelay(profile, s) }
                     PrimeStore.setPing(profile.id, ms)
                 } finally {
                     _pinging.value = _pinging.value - profile.id
@@ -112,18 +110,9 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
                 // json-protocol profiles are skipped because they are filtered by protocol here,
                 // while smartConnect filters by isCustomJson.
                 val profiles = PrimeStore.current.profiles.filter { it.protocol != "json" }
-                // coroutineScope returns only when every child ping has ended, so the flag is
-                // cleared after the last one. If one ping throws, the others are cancelled.
-                coroutineScope {
-                    profiles.forEach { p ->
-                        launch {
-                            pingGate.withPermit {
-                                val ms = withContext(Dispatchers.IO) { VlessPing.ping(p, s) }
-                                PrimeStore.setPing(p.id, ms)
-                            }
-                        }
-                    }
-                }
+                // Returns only when every child ping has ended, so the flag is cleared after the
+                // last one. If one ping throws, the others are cancelled.
+                pingAll(profiles, s)
             } finally {
                 _pingingAll.value = false
             }
@@ -134,7 +123,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
      * One gate shared by ping, pingAll and pingForSmart, so at most four pings run at once across
      * all three, even when they overlap.
      */
-    private val pingGate = Semaphore(4)
+    internal val pingGate = Semaphore(4)
 
     /**
      * Автоматически выбирает «лучшую» локацию: пингует все, берёт несколько с лучшим
@@ -184,7 +173,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
                         countryCode = profile.countryCode,
                     )
                     postSmartNotification(true)
-                    val result = withContext(Dispatchers.IO) { VlessPing.downloadProbe(profile, s) }
+                    val result = withContext(Dispatchers.IO) { smartConnectSpeed(profile, s) }
                     PrimeStore.setSpeed(profile.id, result.mbps)
                     speeded += profile to result
                 }
@@ -204,9 +193,9 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
                     total = candidates.size,
                     location = best.first.locationLabel,
                     message = message,
-                    selectedProfileId = best.first.id,
+                    selectedId = best.first.id,
                     pingMs = best.first.pingMs,
-                    speedMbps = best.second.mbps,
+                    mbps = best.second.mbps,
                     countryCode = best.first.countryCode,
                 )
                 postSmartNotification(false)
@@ -236,7 +225,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Дублирует стадию автоподбора в шторку. ongoing=true показывает прогресс, false — итог. */
-    private fun postSmartNotification(ongoing: Boolean) {
+    internal fun postSmartNotification(ongoing: Boolean) {
         val s = _smart.value
         val title: String
         val text: String
@@ -281,18 +270,9 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun pingForSmart(profiles: List<Profile>, settings: PrimeSettings): List<Profile> {
         val results = ConcurrentHashMap<String, Long>()
         val done = AtomicInteger(0)
-        coroutineScope {
-            profiles.forEach { profile -> launch { pingGate.withPermit {
-                val ms = withContext(Dispatchers.IO) { VlessPing.ping(profile, settings) }
-                results[profile.id] = ms
-                // done counts pings in the order they finish, not by list position, so the
-                // progress only ever grows.
-                val total = done.incrementAndGet()
-                _smart.value = _smart.value.copy(stage = SmartStage.PING, done = total, total = profiles.size)
-                postSmartNotification(true)
-            }
-            } }
-        }
+        // done counts pings in the order they finish, not by list position, so the progress
+        // only ever grows.
+        coroutineScope { PingForSmartScope(profiles, this@PrimeViewModel, results, done, settings).launchAll(this) }
         // Keeps the input order of profiles and drops any id with no recorded result. The returned
         // items are copies, and the stored profiles get their ping through nothing here.
         return profiles.mapNotNull { p ->
@@ -323,20 +303,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
             _speedTest.value = SpeedTestState(stage = SpeedStage.FAILED, message = "Сначала выберите локацию")
             return
         }
-        speedJob = viewModelScope.launch {
-            val s = SettingsStore.await()
-            _speedTest.value = SpeedTestState(stage = SpeedStage.RUNNING, mbps = 0.0, location = profile.locationLabel)
-            // The ping runs before the download probe, so both numbers refer to the same profile.
-            val pingMs = VlessPing.ping(profile, s)
-            val result = withContext(Dispatchers.IO) { VlessPing.downloadProbe(profile, s) }
-            // Speed is stored even when the probe failed, using whatever mbps it returned.
-            PrimeStore.setSpeed(profile.id, result.mbps)
-            _speedTest.value = if (result.ok) SpeedTestState(
-                stage = SpeedStage.DONE, mbps = result.mbps, location = profile.locationLabel,
-                pingMs = pingMs,
-            )
-            else SpeedTestState(stage = SpeedStage.FAILED, location = profile.locationLabel, message = result.error ?: "Не удалось", pingMs = pingMs)
-        }
+        speedJob = viewModelScope.launch { runSpeedTestCoroutine(profile) }
     }
 
     fun resetSpeedTest() {
@@ -378,15 +345,11 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setSubscriptionEnabled(subscription: Subscription, enabled: Boolean) {
-        viewModelScope.launch {
-            PrimeStore.upsertSubscription(subscription.copy(enabled = enabled))
-        }
+        viewModelScope.launch { setSubscriptionEnabledCoroutine(subscription, enabled) }
     }
 
     fun setSubscriptionAutoUpdate(subscription: Subscription, enabled: Boolean) {
-        viewModelScope.launch {
-            PrimeStore.upsertSubscription(subscription.copy(autoUpdate = enabled))
-        }
+        viewModelScope.launch { setSubscriptionAutoUpdateCoroutine(subscription, enabled) }
     }
 
     fun deleteSubscription(id: String) {
@@ -406,33 +369,16 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
      * @param restartTunnel перезапустить активный туннель после изменения настроек.
      */
     fun updateSettings(restartTunnel: Boolean = false, transform: (PrimeSettings) -> PrimeSettings) {
-        viewModelScope.launch {
-            SettingsStore.update(transform)
-            // The restart comes after the settings are saved, so the tunnel starts with the new
-            // values.
-            if (restartTunnel) CoreRuntime.restartIfRunning()
-        }
+        // The restart comes after the settings are saved, so the tunnel starts with the new values.
+        viewModelScope.launch { updateSettingsAndRestart(transform, restartTunnel) }
     }
 
     fun resetSettings() {
-        viewModelScope.launch {
-            SettingsStore.reset()
-        }
+        viewModelScope.launch { ResetSettingsAction().run() }
     }
 
     fun previewConfig() {
-        viewModelScope.launch {
-            val profile = PrimeStore.current.findProfile(PrimeStore.current.activeProfileId)
-            if (profile == null) {
-                MessageBus.post("Нет активной локации")
-                return@launch
-            }
-            // Build and store errors both end up as a message rather than escaping the coroutine.
-            runCatching {
-                val config = XrayConfig.build(profile, SettingsStore.await())
-                PreviewBroker.store(config = config.json, profileName = profile.locationLabel)
-            }.onFailure { MessageBus.post("Ошибка: ${it.message}") }
-        }
+        viewModelScope.launch { PreviewConfigAction().run() }
     }
 
     /** Очистить журнал ядра. */

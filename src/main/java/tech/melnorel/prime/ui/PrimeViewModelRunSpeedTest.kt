@@ -26,13 +26,13 @@ internal suspend fun PrimeViewModel.runSpeedTestCoroutine(profile: Profile) {
             _speedTest.value = SpeedTestState(
                 SpeedStage.FAILED,
                 location = label,
-                error = "Локация не отвечает",
+                message = "Локация не отвечает",
             )
             return
         }
         // Only a non-negative ping is stored.
         PrimeStore.setPing(profile.id, ping)
-        _speedTest.value = SpeedTestState(SpeedStage.DOWNLOAD, ping = ping, location = label)
+        _speedTest.value = SpeedTestState(SpeedStage.DOWNLOAD, pingMs = ping, location = label)
 
         val result = withContext(Dispatchers.IO) {
             // For example, 1,250,000 B/s × 8 / 1,000,000 = 10 Mbps.
@@ -44,13 +44,13 @@ internal suspend fun PrimeViewModel.runSpeedTestCoroutine(profile: Profile) {
         // The speed is stored even when the result is not ok.
         PrimeStore.setSpeed(profile.id, result.mbps)
         _speedTest.value = if (result.ok) {
-            SpeedTestState(SpeedStage.DONE, ping = ping, mbps = result.mbps, location = label)
+            SpeedTestState(SpeedStage.DONE, pingMs = ping, mbps = result.mbps, location = label)
         } else {
             SpeedTestState(
                 SpeedStage.FAILED,
-                ping = ping,
+                pingMs = ping,
                 location = label,
-                error = "Не удалось измерить скорость",
+                message = "Не удалось измерить скорость",
             )
         }
     } catch (t: Throwable) {
@@ -58,7 +58,7 @@ internal suspend fun PrimeViewModel.runSpeedTestCoroutine(profile: Profile) {
         _speedTest.value = SpeedTestState(
             SpeedStage.FAILED,
             location = label,
-            error = t.message ?: "Ошибка измерения",
+            message = t.message ?: "Ошибка измерения",
         )
     }
 }

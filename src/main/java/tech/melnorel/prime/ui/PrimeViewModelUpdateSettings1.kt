@@ -5,7 +5,7 @@ import tech.melnorel.prime.data.model.PrimeSettings
 import tech.melnorel.prime.service.CoreRuntime
 
 /** Persist [transform] and, if [restartTunnel] is set while connected, restart the tunnel. */
-private suspend fun updateSettingsAndRestart(
+internal suspend fun updateSettingsAndRestart(
     transform: (PrimeSettings) -> PrimeSettings,
     restartTunnel: Boolean,
 ) {
