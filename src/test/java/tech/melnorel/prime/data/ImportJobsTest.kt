@@ -2,11 +2,11 @@ package tech.melnorel.prime.data
 
 import android.content.Intent
 import android.net.Uri
-import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLEncoder
 import java.util.Base64
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -16,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import tech.melnorel.prime.AppActions
 import tech.melnorel.prime.Brand
 import tech.melnorel.prime.MessageBus
@@ -27,7 +28,7 @@ import tech.melnorel.prime.data.model.locationLabel
 /** The import jobs: a subscription fetched over HTTP, and one share link through AppActions. */
 @RunWith(RobolectricTestRunner::class)
 class ImportJobsTest {
-    private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun stores() = runBlocking {
@@ -73,7 +74,7 @@ class ImportJobsTest {
     @Test
     fun importsVlessLinkFromPrimeDeepLink() = runBlocking {
         val link = "vless://aaaaaaaa-2222-3333-4444-555555555555@fi.example:8443?security=reality&pbk=PUBKEY&sid=ab12&type=grpc&serviceName=svc#Finland"
-        val message = kotlinx.coroutines.async { withTimeout(10_000) { MessageBus.messages.first() } }
+        val message = async { withTimeout(10_000) { MessageBus.messages.first() } }
         kotlinx.coroutines.yield()
         val uri = Uri.parse("prime://import?link=" + URLEncoder.encode(link, "UTF-8"))
         AppActions.handleIntent(context, Intent(Intent.ACTION_VIEW, uri))
@@ -86,7 +87,7 @@ class ImportJobsTest {
     @Test
     fun rejectedSubscriptionUrlShowsReasonAndImportsNothing() = runBlocking {
         val before = PrimeStore.current.profiles.size
-        val message = kotlinx.coroutines.async { withTimeout(10_000) { MessageBus.messages.first() } }
+        val message = async { withTimeout(10_000) { MessageBus.messages.first() } }
         kotlinx.coroutines.yield()
         AppActions.handleText(context, "https://other.example/sub/abc")
         assertTrue(message.await().startsWith("Домен не разрешён"))

@@ -3,6 +3,7 @@ package tech.melnorel.prime.ui.components
 import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Box
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LocalRippleConfiguration
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RippleConfiguration
@@ -71,6 +72,7 @@ fun rememberIsTv(): Boolean {
 /**
  * Installs the TV focus system around the app content. Publishes [isTv] and [fontScale] through [LocalTvUi].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TvFocusSystem(
     isTv: Boolean,

@@ -108,7 +108,7 @@ fun SubscriptionsScreen(vm: PrimeViewModel) {
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
-                        if (accountName != null) {
+                        if (accountName.isNotBlank()) {
                             Text(
                                 accountName,
                                 style = MaterialTheme.typography.bodyMedium,

@@ -1,0 +1,141 @@
+package tech.melnorel.prime.service
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.atomic.AtomicBoolean
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
+import tech.melnorel.prime.R
+import tech.melnorel.prime.data.model.CoreMode
+import tech.melnorel.prime.ui.PrimeViewModel
+import tech.melnorel.prime.ui.SmartConnectState
+import tech.melnorel.prime.ui.SmartStage
+
+/** The tile, connect at boot, the notification actions and the smart-connect notification. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnBuilder::class])
+class ControlsTest {
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val status get() = CoreRuntime.state.value.status
+
+    @Before
+    fun setUp() {
+        goOnline()
+        proxyMode()
+    }
+
+    @After
+    fun tearDown() = CoreRuntime.onStopped()
+
+    private fun startedService(): Intent? = shadowOf(app).nextStartedService
+
+    @Test
+    fun tileTapConnectsWhenIdleAndDisconnectsWhenConnected() {
+        ShadowVpnService.setPrepareResult(null)
+        val tile = Robolectric.buildService(PrimeTileService::class.java).create().get()
+        tile.onClick()
+        assertEquals(CoreRuntime.Status.CONNECTING, status)
+        assertEquals(TunnelActions.ACTION_START, startedService()?.action)
+
+        CoreRuntime.onStarted(testProfile, CoreMode.PROXY, null)
+        tile.onClick()
+        assertEquals(CoreRuntime.Status.DISCONNECTING, status)
+        val stop = startedService()
+        assertEquals(PrimeProxyService::class.java.name, stop?.component?.className)
+        assertEquals(TunnelActions.ACTION_STOP, stop?.action)
+    }
+
+    private fun boot() {
+        val done = AtomicBoolean()
+        app.sendOrderedBroadcast(
+            Intent(app, BootReceiver::class.java).setAction(Intent.ACTION_BOOT_COMPLETED), null,
+            object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) = done.set(true)
+            },
+            null, 0, null, null,
+        )
+        waitFor("boot receiver") { done.get() }
+    }
+
+    @Test
+    fun bootConnectsOnlyWithStartOnBoot() {
+        boot()
+        assertNull(startedService())
+        assertEquals(CoreRuntime.Status.IDLE, status)
+
+        useSettings { it.copy(coreMode = CoreMode.PROXY, startOnBoot = true) }
+        boot()
+        assertEquals(PrimeProxyService::class.java.name, startedService()?.component?.className)
+        assertEquals(CoreRuntime.Status.CONNECTING, status)
+    }
+
+    /** Taps the action of the tunnel notification for the given state. */
+    private fun tapAction(connected: Boolean) {
+        Notifications.tunnelNotification(app, "Prime", "", connected).actions.single().actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun notificationActionsConnectAndDisconnect() {
+        // Without VPN consent the connect action only asks the user to open the app.
+        useSettings { it.copy(coreMode = CoreMode.VPN) }
+        tapAction(connected = false)
+        assertNull(startedService())
+        val alert = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1002)
+        assertEquals("Откройте Prime и выдайте разрешение VPN", alert.extras.getString(Notification.EXTRA_TEXT))
+
+        ShadowVpnService.setPrepareResult(null)
+        tapAction(connected = false)
+        assertEquals(PrimeVpnService::class.java.name, startedService()?.component?.className)
+
+        CoreRuntime.onStarted(testProfile, CoreMode.VPN, null)
+        tapAction(connected = true)
+        assertEquals(TunnelActions.ACTION_STOP, startedService()?.action)
+        assertEquals(CoreRuntime.Status.DISCONNECTING, status)
+    }
+
+    @Test
+    fun smartNotificationShowsEachStage() {
+        val vm = PrimeViewModel(app)
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val cases = listOf(
+            SmartConnectState(SmartStage.PING, done = 3, total = 8, countryCode = "DE") to
+                listOf("🇩🇪", "Умное подключение", "Проверяем задержку · 3 из 8", "37"),
+            SmartConnectState(SmartStage.SPEED, done = 2, total = 3, location = "Berlin") to
+                listOf("\uD83C\uDF10", "Умное подключение", "Тестируем скорость · 3 из 3 · Berlin", "100"),
+            SmartConnectState(SmartStage.DONE, location = "Berlin", countryCode = "DE") to
+                listOf("🇩🇪", "Готово! Лучший сервер выбран", "Berlin", null),
+            SmartConnectState(SmartStage.FAILED) to
+                listOf("\uD83C\uDF10", "Умное подключение", "Не удалось подобрать локацию", null),
+        )
+        for ((state, want) in cases) {
+            vm._smart.value = state
+            vm.postSmartNotification(state.running)
+            val views = nm.getNotification(1003).contentView.apply(app, FrameLayout(app))
+            val progress = views.findViewById<ProgressBar>(R.id.smart_progress)
+            val shown = listOf(R.id.smart_flag, R.id.smart_title, R.id.smart_text)
+                .map { views.findViewById<TextView>(it).text.toString() } +
+                progress.progress.toString().takeIf { progress.visibility == View.VISIBLE }
+            assertEquals(want, shown)
+        }
+    }
+}

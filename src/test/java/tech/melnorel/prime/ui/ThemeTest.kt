@@ -1,0 +1,50 @@
+package tech.melnorel.prime.ui
+
+import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tech.melnorel.prime.SmartHowActivity
+import tech.melnorel.prime.runMainLooper
+
+/** A screen opens in the app's theme on a phone and, with type a quarter larger, on a TV. */
+@RunWith(RobolectricTestRunner::class)
+class ThemeTest {
+    @Test
+    fun tvScalesTheThemeTypography() {
+        val phone = titleSize()
+        RuntimeEnvironment.setQualifiers("+television-land")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        assertEquals(phone * 1.25f, titleSize(), 0.01f)
+    }
+
+    /** Font size in sp of the header title of the smart-connect page. */
+    private fun titleSize(): Float {
+        val activity = Robolectric.buildActivity(SmartHowActivity::class.java).setup().get()
+        runMainLooper(500)
+        val roots = mutableListOf<RootForTest>()
+        fun views(view: View) {
+            if (view is RootForTest) roots += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) views(view.getChildAt(i))
+        }
+        views(activity.window.decorView)
+        val node = roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }.first { n ->
+            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Как работает умное подключение" } == true
+        }
+        val layout = mutableListOf<TextLayoutResult>()
+        node.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layout)
+        return layout[0].layoutInput.style.fontSize.value
+    }
+}

@@ -1,0 +1,140 @@
+package tech.melnorel.prime.ui.components
+
+import android.app.Application
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tech.melnorel.prime.core.LogBus
+import tech.melnorel.prime.data.SettingsStore
+import tech.melnorel.prime.runMainLooper
+import tech.melnorel.prime.ui.PrimeViewModel
+import tech.melnorel.prime.ui.screens.AdvancedScreen
+import tech.melnorel.prime.ui.screens.LogsScreen
+import tech.melnorel.prime.ui.screens.SettingsScreen
+import tech.melnorel.prime.ui.theme.PrimeTheme
+
+/** The rows, chips and dialogs driven through the screens that use them, as a user taps them. */
+@RunWith(RobolectricTestRunner::class)
+class ComponentsTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val vm = PrimeViewModel(app)
+
+    @Test
+    fun settingsSwitchRowStoresTheToggle() {
+        show { SettingsScreen(vm, {}, {}) }
+        val before = SettingsStore.current.startOnBoot
+        tap("Подключаться при загрузке")
+        waitFor { SettingsStore.current.startOnBoot != before }
+    }
+
+    @Test
+    fun advancedSelectRowStoresThePickedOption() {
+        show { AdvancedScreen(vm) }
+        val pick = if (SettingsStore.current.mtu == 1280) "9000" else "1280"
+        tap("MTU интерфейса")
+        tap(pick)
+        waitFor { SettingsStore.current.mtu.toString() == pick }
+        // The list has closed and the row shows the pick.
+        assertEquals(1, texts().count { it == pick })
+    }
+
+    @Test
+    fun advancedDnsDialogStoresTheTrimmedTextAndRefusesBlank() {
+        show { AdvancedScreen(vm) }
+        tap("Удалённый DNS")
+        type("  ")
+        assertTrue(SemanticsProperties.Disabled in node("Сохранить").config)
+        type(" https://dns.example/q ")
+        tap("Сохранить")
+        waitFor { SettingsStore.current.dnsRemote == "https://dns.example/q" }
+        assertFalse("Сохранить" in texts())
+    }
+
+    @Test
+    fun advancedAppPickerStoresTheTickedApps() {
+        val pkg = "com.example.reader"
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Читалка" }
+        })
+        show { AdvancedScreen(vm) }
+        tap("Не проходят через туннель")
+        waitFor { "Читалка" in texts() }
+        tap("Читалка")
+        tap("Готово")
+        waitFor { pkg in SettingsStore.current.excludedPackages }
+    }
+
+    @Test
+    fun logsChipFiltersTheLines() {
+        LogBus.clear()
+        LogBus.error("core failed")
+        LogBus.app("app started")
+        show { LogsScreen(vm) }
+        waitFor { "app started" in texts() }
+        tap("Ошибки")
+        assertTrue("core failed" in texts())
+        assertFalse("app started" in texts())
+        assertEquals(true, node("Ошибки").config.getOrNull(SemanticsProperties.Selected))
+    }
+
+    private fun show(content: @Composable () -> Unit) {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { PrimeTheme(content = content) }
+        runMainLooper(500)
+    }
+
+    /** Every merged semantics node of every window: the screen, its dialogs and popups. */
+    private fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        fun views(v: View) {
+            if (v is RootForTest) walk(v.semanticsOwner.rootSemanticsNode)
+            if (v is ViewGroup) for (i in 0 until v.childCount) views(v.getChildAt(i))
+        }
+        WindowManagerGlobal.getInstance().windowViews.forEach(::views)
+        return out
+    }
+
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    private fun texts() = nodes().flatMap { it.texts() }
+
+    private fun node(text: String) = nodes().first { text in it.texts() && SemanticsActions.OnClick in it.config }
+
+    private fun tap(text: String) {
+        node(text).config[SemanticsActions.OnClick].action!!.invoke()
+        runMainLooper(400)
+    }
+
+    private fun type(text: String) {
+        nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!
+            .invoke(AnnotatedString(text))
+        runMainLooper(200)
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(50) { if (condition()) return; runMainLooper(200) }
+        assertTrue("condition not met in time", condition())
+    }
+}
