@@ -46,20 +46,18 @@ class ControlsTest {
     @After
     fun tearDown() = CoreRuntime.onStopped()
 
-    private fun startedService(): Intent? = shadowOf(app).nextStartedService
-
     @Test
     fun tileTapConnectsWhenIdleAndDisconnectsWhenConnected() {
         ShadowVpnService.setPrepareResult(null)
         val tile = Robolectric.buildService(PrimeTileService::class.java).create().get()
         tile.onClick()
         assertEquals(CoreRuntime.Status.CONNECTING, status)
-        assertEquals(TunnelActions.ACTION_START, startedService()?.action)
+        assertEquals(TunnelActions.ACTION_START, nextStartedService()?.action)
 
         CoreRuntime.onStarted(testProfile, CoreMode.PROXY, null)
         tile.onClick()
         assertEquals(CoreRuntime.Status.DISCONNECTING, status)
-        val stop = startedService()
+        val stop = nextStartedService()
         assertEquals(PrimeProxyService::class.java.name, stop?.component?.className)
         assertEquals(TunnelActions.ACTION_STOP, stop?.action)
     }
@@ -79,12 +77,12 @@ class ControlsTest {
     @Test
     fun bootConnectsOnlyWithStartOnBoot() {
         boot()
-        assertNull(startedService())
+        assertNull(nextStartedService())
         assertEquals(CoreRuntime.Status.IDLE, status)
 
         useSettings { it.copy(coreMode = CoreMode.PROXY, startOnBoot = true) }
         boot()
-        assertEquals(PrimeProxyService::class.java.name, startedService()?.component?.className)
+        assertEquals(PrimeProxyService::class.java.name, nextStartedService()?.component?.className)
         assertEquals(CoreRuntime.Status.CONNECTING, status)
     }
 
@@ -99,17 +97,17 @@ class ControlsTest {
         // Without VPN consent the connect action only asks the user to open the app.
         useSettings { it.copy(coreMode = CoreMode.VPN) }
         tapAction(connected = false)
-        assertNull(startedService())
+        assertNull(nextStartedService())
         val alert = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1002)
         assertEquals("Откройте Prime и выдайте разрешение VPN", alert.extras.getString(Notification.EXTRA_TEXT))
 
         ShadowVpnService.setPrepareResult(null)
         tapAction(connected = false)
-        assertEquals(PrimeVpnService::class.java.name, startedService()?.component?.className)
+        assertEquals(PrimeVpnService::class.java.name, nextStartedService()?.component?.className)
 
         CoreRuntime.onStarted(testProfile, CoreMode.VPN, null)
         tapAction(connected = true)
-        assertEquals(TunnelActions.ACTION_STOP, startedService()?.action)
+        assertEquals(TunnelActions.ACTION_STOP, nextStartedService()?.action)
         assertEquals(CoreRuntime.Status.DISCONNECTING, status)
     }
 
@@ -131,9 +129,9 @@ class ControlsTest {
             vm._smart.value = state
             vm.postSmartNotification(state.running)
             val views = nm.getNotification(1003).contentView.apply(app, FrameLayout(app))
-            val progress = views.findViewById<ProgressBar>(R.id.smart_progress)
+            val progress = views.findViewById<ProgressBar>(R.id.smart_progress)!!
             val shown = listOf(R.id.smart_flag, R.id.smart_title, R.id.smart_text)
-                .map { views.findViewById<TextView>(it).text.toString() } +
+                .map { views.findViewById<TextView>(it)!!.text.toString() } +
                 progress.progress.toString().takeIf { progress.visibility == View.VISIBLE }
             assertEquals(want, shown)
         }

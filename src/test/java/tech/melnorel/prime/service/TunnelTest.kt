@@ -64,7 +64,7 @@ class TunnelTest {
     fun proxyModeRelaysCountsTrafficRestartsAndDisconnects() {
         var settings = proxyMode()
         assertEquals(CoreRuntime.ConnectResult.STARTED, CoreRuntime.connect(app))
-        val start = shadowOf(app).nextStartedService
+        val start = nextStartedService()!!
         assertEquals(PrimeProxyService::class.java.name, start.component?.className)
         val service = Robolectric.buildService(PrimeProxyService::class.java, start).create().startCommand(0, 1)
         waitFor("connected") { state.status == CoreRuntime.Status.CONNECTED }
@@ -80,12 +80,12 @@ class TunnelTest {
         // A settings change restarts the running tunnel on the new ports.
         settings = useSettings { settings.copy(socksPort = freePort()) }
         CoreRuntime.restartIfRunning()
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        service.withIntent(nextStartedService()!!).startCommand(0, 2)
         waitFor("restarted") { state.connected && runCatching { fetch(settings.socksPort) }.isSuccess }
 
         CoreRuntime.disconnect(app)
         assertEquals(CoreRuntime.Status.DISCONNECTING, state.status)
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
+        service.withIntent(nextStartedService()!!).startCommand(0, 3)
         waitFor("idle") { state.status == CoreRuntime.Status.IDLE }
         assertEquals(null, tunnelNotification())
         assertTrue(runCatching { Socket("127.0.0.1", settings.socksPort).close() }.isFailure)
@@ -97,7 +97,7 @@ class TunnelTest {
         assertEquals(CoreRuntime.ConnectResult.NEEDS_VPN_PERMISSION, CoreRuntime.connect(app))
         ShadowVpnService.setPrepareResult(null)
         assertEquals(CoreRuntime.ConnectResult.STARTED, CoreRuntime.connect(app))
-        val start = shadowOf(app).nextStartedService
+        val start = nextStartedService()!!
         assertEquals(PrimeVpnService::class.java.name, start.component?.className)
         val service = Robolectric.buildService(PrimeVpnService::class.java, start).create().startCommand(0, 1)
         waitFor("connected") { state.status == CoreRuntime.Status.CONNECTED }
@@ -106,7 +106,7 @@ class TunnelTest {
         assertEquals("Подключено", tunnelNotification()?.extras?.getString(Notification.EXTRA_TITLE))
 
         CoreRuntime.disconnect(app)
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        service.withIntent(nextStartedService()!!).startCommand(0, 2)
         waitFor("idle") { state.status == CoreRuntime.Status.IDLE }
         assertTrue(!XrayCore.isRunning())
     }

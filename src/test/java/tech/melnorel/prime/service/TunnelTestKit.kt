@@ -1,5 +1,6 @@
 package tech.melnorel.prime.service
 
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.VpnService
@@ -8,6 +9,7 @@ import android.os.ParcelFileDescriptor
 import java.net.ServerSocket
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -47,11 +49,12 @@ fun proxyMode() = useSettings { it.copy(coreMode = CoreMode.PROXY, socksPort = f
 /** Makes the network that NetworkMonitor watches look validated, so connect is not refused as offline. */
 fun goOnline() {
     val cm = CoreRuntime.context.getSystemService(ConnectivityManager::class.java)!!
-    val network = cm.activeNetwork ?: return
+    val network = cm.activeNetwork ?: return println("DEBUG no active network")
     val caps = ShadowNetworkCapabilities.newInstance()
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(cm).setNetworkCapabilities(network, caps)
     shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
+    println("DEBUG " + shadowOf(cm).networkCallbacks.size + " " + cm.getNetworkCapabilities(network) + " " + NetworkMonitor.state.value)
 }
 
 /** Runs the main looper until [done] holds, letting the services' background threads work. */
@@ -63,3 +66,7 @@ fun waitFor(what: String, millis: Long = 10_000, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The next service that the app started, leaving out NearbyService, which PrimeApp starts while online. */
+fun nextStartedService(): Intent? = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+    .firstOrNull { it.component?.className?.endsWith(".NearbyService") != true }

@@ -25,7 +25,7 @@ class ThemeTest {
     @Test
     fun tvScalesTheThemeTypography() {
         val phone = titleSize()
-        RuntimeEnvironment.setQualifiers("+television-land")
+        RuntimeEnvironment.setQualifiers("+land-television")
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         assertEquals(phone * 1.25f, titleSize(), 0.01f)
     }
