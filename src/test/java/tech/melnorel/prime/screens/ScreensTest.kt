@@ -13,10 +13,12 @@ import androidx.compose.ui.semantics.getOrNull
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowVpnService
 import tech.melnorel.prime.BuildConfig
 import tech.melnorel.prime.MainActivity
@@ -38,10 +41,19 @@ import tech.melnorel.prime.runMainLooper
 import tech.melnorel.prime.screenTexts
 import tech.melnorel.prime.service.CoreRuntime
 import tech.melnorel.prime.service.PrimeProxyService
+import tech.melnorel.prime.ui.components.SplashMarker
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val sockets = mutableListOf<ServerSocket>()
+
+    @Before
+    fun setUp() {
+        // The connect button animates for ever: frames come at a screen's pace, and the splash is
+        // already seen, so the looper's clock runs only as far as the screens need.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        SplashMarker.markSeen(RuntimeEnvironment.getApplication())
+    }
 
     @After
     fun tearDown() {
@@ -137,7 +149,7 @@ class ScreensTest {
     private fun launch(tab: String?): ActivityController<MainActivity> {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         if (tab != null) intent.putExtra(MainActivity.EXTRA_TAB, tab)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { runMainLooper(3_000) }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { runMainLooper(1_000) }
     }
 
     private fun waitFor(condition: () -> Boolean) {

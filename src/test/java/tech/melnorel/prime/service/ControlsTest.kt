@@ -7,15 +7,18 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,13 +27,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
+import tech.melnorel.prime.MainActivity
 import tech.melnorel.prime.R
+import tech.melnorel.prime.core.LogBus
+import tech.melnorel.prime.data.SettingsStore
 import tech.melnorel.prime.data.model.CoreMode
+import tech.melnorel.prime.transfer.NearbyDiscovery
+import tech.melnorel.prime.transfer.NearbyService
+import tech.melnorel.prime.transfer.TransferDevicesCollector
 import tech.melnorel.prime.ui.PrimeViewModel
 import tech.melnorel.prime.ui.SmartConnectState
 import tech.melnorel.prime.ui.SmartStage
 
-/** The tile, connect at boot, the notification actions and the smart-connect notification. */
+/** The tile, connect at boot, the notification actions, the network warnings and the other notifications. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
 class ControlsTest {
@@ -135,5 +144,26 @@ class ControlsTest {
                 progress.progress.toString().takeIf { progress.visibility == View.VISIBLE }
             assertEquals(want, shown)
         }
+    }
+
+    @Test
+    fun networkMonitorWarnsOfAForeignProxyButNotOfOurs() {
+        val resolver = CoreRuntime.context.contentResolver
+        Settings.Global.putString(resolver, Settings.Global.HTTP_PROXY, "proxy.test:3128")
+        waitFor("foreign proxy") { NetworkMonitor.state.value.foreignProxy }
+        assertEquals("Сеть: обнаружен чужой системный прокси (proxy.test:3128)", LogBus.snapshot().last().message)
+
+        Settings.Global.putString(resolver, Settings.Global.HTTP_PROXY, "127.0.0.1:${SettingsStore.current.socksPort}")
+        waitFor("own proxy accepted") { !NetworkMonitor.state.value.foreignProxy }
+    }
+
+    @Test
+    fun nearbyTvNotificationListsTheTvsFound() {
+        val service = Robolectric.buildService(NearbyService::class.java).create().get()
+        runBlocking { TransferDevicesCollector(service).emit(listOf(NearbyDiscovery.NearbyTv("k1", "Гостиная", "127.0.0.1", 1))) }
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1004)
+        assertEquals("Телевизоры рядом: 1", shown.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Гостиная", shown.extras.getString(Notification.EXTRA_TEXT))
+        assertTrue(shadowOf(shown.contentIntent).savedIntent.getBooleanExtra(MainActivity.EXTRA_TRANSFER, false))
     }
 }

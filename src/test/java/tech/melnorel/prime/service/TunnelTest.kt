@@ -100,10 +100,10 @@ class TunnelTest {
         val start = nextStartedService()!!
         assertEquals(PrimeVpnService::class.java.name, start.component?.className)
         val service = Robolectric.buildService(PrimeVpnService::class.java, start).create().startCommand(0, 1)
-        waitFor("connected") { state.status == CoreRuntime.Status.CONNECTED }
+        waitFor("connected") { tunnelNotification()?.extras?.getString(Notification.EXTRA_TITLE) == "Подключено" }
+        assertEquals(CoreRuntime.Status.CONNECTED, state.status)
         assertEquals(CoreMode.VPN, state.mode)
         assertTrue(XrayCore.isRunning())
-        assertEquals("Подключено", tunnelNotification()?.extras?.getString(Notification.EXTRA_TITLE))
 
         CoreRuntime.disconnect(app)
         service.withIntent(nextStartedService()!!).startCommand(0, 2)

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import tech.melnorel.prime.data.PrimeStore
 import tech.melnorel.prime.data.SettingsStore
@@ -21,11 +22,21 @@ import tech.melnorel.prime.data.model.PrimeData
 import tech.melnorel.prime.data.model.PrimeSettings
 import tech.melnorel.prime.data.model.Profile
 
-/** The host's VPN interface, which Robolectric does not give: a pipe stands in for the TUN device. */
+/**
+ * The host's VPN interface, which Robolectric does not give (its Builder can't parse addresses): the
+ * address calls are taken as given and a pipe stands in for the TUN device.
+ */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
-    @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+    @RealObject private lateinit var builder: VpnService.Builder
+
+    @Implementation fun addAddress(address: String, prefixLength: Int) = builder
+
+    @Implementation fun addRoute(address: String, prefixLength: Int) = builder
+
+    @Implementation fun addDnsServer(address: String) = builder
+
+    @Implementation fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
 }
 
 val testProfile = Profile(
@@ -49,19 +60,19 @@ fun proxyMode() = useSettings { it.copy(coreMode = CoreMode.PROXY, socksPort = f
 /** Makes the network that NetworkMonitor watches look validated, so connect is not refused as offline. */
 fun goOnline() {
     val cm = CoreRuntime.context.getSystemService(ConnectivityManager::class.java)!!
-    val network = cm.activeNetwork ?: return println("DEBUG no active network")
+    val network = cm.activeNetwork!!
     val caps = ShadowNetworkCapabilities.newInstance()
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(cm).setNetworkCapabilities(network, caps)
-    shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
-    println("DEBUG " + shadowOf(cm).networkCallbacks.size + " " + cm.getNetworkCapabilities(network) + " " + NetworkMonitor.state.value)
+    // The monitor's own callback is dropped between tests; its 5 s poll then reads the new state.
+    waitFor("online") { NetworkMonitor.state.value.online }
 }
 
 /** Runs the main looper until [done] holds, letting the services' background threads work. */
 fun waitFor(what: String, millis: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + millis
     while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what: ${CoreRuntime.state.value}" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }

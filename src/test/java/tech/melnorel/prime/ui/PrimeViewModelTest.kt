@@ -1,5 +1,7 @@
 package tech.melnorel.prime.ui
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import tech.melnorel.prime.MessageBus
 import tech.melnorel.prime.core.LogBus
 import tech.melnorel.prime.data.PrimeStore
@@ -34,6 +37,7 @@ import tech.melnorel.prime.data.model.ThemeMode
 import tech.melnorel.prime.data.model.locationLabel
 import tech.melnorel.prime.runMainLooper
 import tech.melnorel.prime.service.CoreRuntime
+import tech.melnorel.prime.service.NetworkMonitor
 
 /** The view model's jobs against locations served by local listeners and the stand-in core. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +65,8 @@ class PrimeViewModelTest {
         http.start()
         PrimeStore.await()
         val url = "http://127.0.0.1:${http.address.port}/down"
-        SettingsStore.update { PrimeSettings(speedTestUrl = url, speedTestBytes = 256_000, speedTestTimeoutMs = 1000) }
+        // Proxy mode connects without the system's VPN consent.
+        SettingsStore.update { PrimeSettings(coreMode = CoreMode.PROXY, speedTestUrl = url, speedTestBytes = 256_000, speedTestTimeoutMs = 1000) }
         waitFor { SettingsStore.current.speedTestUrl == url }
         vm = PrimeViewModel(app)
     }
@@ -78,6 +83,7 @@ class PrimeViewModelTest {
         val locations = listOf(listening("a", "Alpha"), listening("b", "Bravo"), listening("c", "Charlie"))
         fastLocation = locations[1].locationLabel
         seed(locations, active = "a")
+        goOnline()
 
         vm.smartConnect()
         waitFor { vm.smart.value.stage == SmartStage.DONE || vm.smart.value.stage == SmartStage.FAILED }
@@ -194,14 +200,25 @@ class PrimeViewModelTest {
     private fun listening(id: String, name: String) =
         location(id, name, ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).also { sockets += it }.localPort)
 
+    /** Marks the network that NetworkMonitor watches as validated, so connecting isn't refused as offline. */
+    private fun goOnline() {
+        val cm = CoreRuntime.context.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        waitFor { NetworkMonitor.state.value.online }
+    }
+
     private fun deadPort() = ServerSocket(0).use { it.localPort }
 
     private fun seed(profiles: List<Profile>, active: String?) = runBlocking {
         PrimeStore.replaceAll(PrimeData(profiles = profiles, activeProfileId = active))
     }
 
+    /** Runs the main looper until [condition] holds, for at most 20 s (NetworkMonitor polls every 5 s). */
     private fun waitFor(condition: () -> Boolean) {
-        repeat(200) { if (condition()) return; runMainLooper(100) }
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) runMainLooper(100)
         assertTrue("condition not met", condition())
     }
 

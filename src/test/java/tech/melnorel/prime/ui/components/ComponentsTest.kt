@@ -9,6 +9,7 @@ import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -94,14 +95,14 @@ class ComponentsTest {
         waitFor { "app started" in texts() }
         tap("Ошибки")
         assertTrue("core failed" in texts())
-        assertFalse("app started" in texts())
+        assertFalse(texts().toString(), "app started" in texts())
         assertEquals(true, node("Ошибки").config.getOrNull(SemanticsProperties.Selected))
     }
 
     private fun show(content: @Composable () -> Unit) {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { PrimeTheme(content = content) }
-        runMainLooper(500)
+        settle(500)
     }
 
     /** Every merged semantics node of every window: the screen, its dialogs and popups. */
@@ -120,21 +121,30 @@ class ComponentsTest {
 
     private fun texts() = nodes().flatMap { it.texts() }
 
-    private fun node(text: String) = nodes().first { text in it.texts() && SemanticsActions.OnClick in it.config }
+    private fun node(text: String) = nodes().firstOrNull { text in it.texts() && SemanticsActions.OnClick in it.config } ?: error("$text not in ${texts()}")
 
     private fun tap(text: String) {
         node(text).config[SemanticsActions.OnClick].action!!.invoke()
-        runMainLooper(400)
+        settle(400)
     }
 
     private fun type(text: String) {
         nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!
             .invoke(AnnotatedString(text))
-        runMainLooper(200)
+        settle(200)
+    }
+
+    /**
+     * Runs the main looper after telling Compose of state written outside a frame; its own notice
+     * rides on a main-thread task that Robolectric may have dropped at the end of an earlier test.
+     */
+    private fun settle(millis: Long) {
+        Snapshot.sendApplyNotifications()
+        runMainLooper(millis)
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        repeat(50) { if (condition()) return; runMainLooper(200) }
-        assertTrue("condition not met in time", condition())
+        repeat(50) { if (condition()) return; settle(200) }
+        assertTrue("condition not met in time: ${texts()}", condition())
     }
 }
