@@ -4,7 +4,7 @@ package com.google.firebase
 
 import android.content.Context
 
-class FirebaseApp private constructor(val context: Context) {
+class FirebaseApp private constructor(private val context: Context) {
     companion object {
         @Volatile private var instance: FirebaseApp? = null
 

@@ -33,6 +33,7 @@ import tech.melnorel.prime.data.model.CoreMode
 import tech.melnorel.prime.data.model.PrimeData
 import tech.melnorel.prime.data.model.PrimeSettings
 import tech.melnorel.prime.data.model.Profile
+import tech.melnorel.prime.data.model.Subscription
 import tech.melnorel.prime.data.model.ThemeMode
 import tech.melnorel.prime.data.model.locationLabel
 import tech.melnorel.prime.runMainLooper
@@ -159,6 +160,21 @@ class PrimeViewModelTest {
         waitFor { SettingsStore.current.mtu == 1300 }
         runMainLooper(300)
         assertNull(shadow.peekNextStartedService())
+    }
+
+    @Test
+    fun subscriptionSwitchesChangeOnlyTheirFlagAndDisablingDropsItsLocations() {
+        val sub = Subscription("s", "MELNOREL Prime", "https://sub.melnorel.tech/s")
+        runBlocking { PrimeStore.replaceAll(PrimeData(listOf(sub), listOf(location("a", "Alpha", 1).copy(subscriptionId = "s")), "a")) }
+
+        vm.setSubscriptionAutoUpdate(sub, false)
+        waitFor { !PrimeStore.current.subscriptions[0].autoUpdate }
+        vm.setSubscriptionEnabled(sub, false)
+        waitFor { !PrimeStore.current.subscriptions[0].enabled }
+
+        assertFalse(PrimeStore.current.subscriptions[0].autoUpdate)
+        assertTrue(PrimeStore.current.profiles.isEmpty())
+        assertNull(PrimeStore.current.activeProfileId)
     }
 
     @Test

@@ -19,12 +19,14 @@ import androidx.compose.ui.text.AnnotatedString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import tech.melnorel.prime.core.LogBus
 import tech.melnorel.prime.data.SettingsStore
 import tech.melnorel.prime.runMainLooper
@@ -39,6 +41,17 @@ import tech.melnorel.prime.ui.theme.PrimeTheme
 class ComponentsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val vm = PrimeViewModel(app)
+    private var screen: ActivityController<ComponentActivity>? = null
+
+    /**
+     * Closes the screen and lets its last frames run: Robolectric drops the main thread's pending
+     * frame at the end of a test, and Compose would wait for it in every later one.
+     */
+    @After
+    fun closeScreen() {
+        screen?.pause()?.stop()?.destroy()
+        settle(500)
+    }
 
     @Test
     fun settingsSwitchRowStoresTheToggle() {
@@ -100,8 +113,9 @@ class ComponentsTest {
     }
 
     private fun show(content: @Composable () -> Unit) {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { PrimeTheme(content = content) }
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        screen = controller
+        controller.get().setContent { PrimeTheme(content = content) }
         settle(500)
     }
 
