@@ -24,7 +24,7 @@ class Launch {
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
         if (System.getProperty("launch.tv").toBoolean()) {
-            RuntimeEnvironment.setQualifiers("+television-land")
+            RuntimeEnvironment.setQualifiers("+land-television")
             shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         }
         val intent = Intent(app, MainActivity::class.java)

@@ -9,7 +9,6 @@ import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -50,7 +49,7 @@ class ComponentsTest {
     @After
     fun closeScreen() {
         screen?.pause()?.stop()?.destroy()
-        settle(500)
+        runMainLooper(500)
     }
 
     @Test
@@ -116,7 +115,7 @@ class ComponentsTest {
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         screen = controller
         controller.get().setContent { PrimeTheme(content = content) }
-        settle(500)
+        runMainLooper(500)
     }
 
     /** Every merged semantics node of every window: the screen, its dialogs and popups. */
@@ -139,26 +138,17 @@ class ComponentsTest {
 
     private fun tap(text: String) {
         node(text).config[SemanticsActions.OnClick].action!!.invoke()
-        settle(400)
+        runMainLooper(400)
     }
 
     private fun type(text: String) {
         nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!
             .invoke(AnnotatedString(text))
-        settle(200)
-    }
-
-    /**
-     * Runs the main looper after telling Compose of state written outside a frame; its own notice
-     * rides on a main-thread task that Robolectric may have dropped at the end of an earlier test.
-     */
-    private fun settle(millis: Long) {
-        Snapshot.sendApplyNotifications()
-        runMainLooper(millis)
+        runMainLooper(200)
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        repeat(50) { if (condition()) return; settle(200) }
+        repeat(50) { if (condition()) return; runMainLooper(200) }
         assertTrue("condition not met in time: ${texts()}", condition())
     }
 }
