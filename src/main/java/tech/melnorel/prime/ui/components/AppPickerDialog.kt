@@ -61,7 +61,9 @@ fun AppPickerDialog(
         text = {
             val list = apps
             if (list == null) {
-                Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+                Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+                    CircularProgressIndicator()
+                }
             } else {
                 LazyColumn(Modifier.heightIn(max = 420.dp)) {
                     items(list, key = { it.packageName }) { app ->

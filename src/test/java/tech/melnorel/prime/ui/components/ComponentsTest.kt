@@ -42,10 +42,7 @@ class ComponentsTest {
     private val vm = PrimeViewModel(app)
     private var screen: ActivityController<ComponentActivity>? = null
 
-    /**
-     * Closes the screen and lets its last frames run: Robolectric drops the main thread's pending
-     * frame at the end of a test, and Compose would wait for it in every later one.
-     */
+    /** Closes the screen and runs its last frames; one left pending kept later tests from recomposing. */
     @After
     fun closeScreen() {
         screen?.pause()?.stop()?.destroy()
@@ -53,11 +50,13 @@ class ComponentsTest {
     }
 
     @Test
-    fun settingsSwitchRowStoresTheToggle() {
+    fun settingsSwitchRowStoresTheToggleAndPlainNavRowTakesNoTap() {
         show { SettingsScreen(vm, {}, {}) }
         val before = SettingsStore.current.startOnBoot
         tap("Подключаться при загрузке")
         waitFor { SettingsStore.current.startOnBoot != before }
+        // A NavRow without onClick is plain text.
+        assertTrue(nodes().none { "Версия" in it.texts() && SemanticsActions.OnClick in it.config })
     }
 
     @Test
@@ -134,7 +133,9 @@ class ComponentsTest {
 
     private fun texts() = nodes().flatMap { it.texts() }
 
-    private fun node(text: String) = nodes().firstOrNull { text in it.texts() && SemanticsActions.OnClick in it.config } ?: error("$text not in ${texts()}")
+    private fun node(text: String) =
+        nodes().firstOrNull { text in it.texts() && SemanticsActions.OnClick in it.config }
+            ?: error("$text not in ${texts()}")
 
     private fun tap(text: String) {
         node(text).config[SemanticsActions.OnClick].action!!.invoke()
