@@ -2,6 +2,8 @@ package tech.melnorel.prime.screens
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -13,7 +15,6 @@ import androidx.compose.ui.semantics.getOrNull
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowVpnService
 import tech.melnorel.prime.BuildConfig
 import tech.melnorel.prime.MainActivity
@@ -41,22 +41,30 @@ import tech.melnorel.prime.runMainLooper
 import tech.melnorel.prime.screenTexts
 import tech.melnorel.prime.service.CoreRuntime
 import tech.melnorel.prime.service.PrimeProxyService
+import tech.melnorel.prime.service.goOnline
 import tech.melnorel.prime.ui.components.SplashMarker
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val sockets = mutableListOf<ServerSocket>()
+    private val activities = mutableListOf<ActivityController<*>>()
 
     @Before
     fun setUp() {
-        // The connect button animates for ever: frames come at a screen's pace, and the splash is
-        // already seen, so the looper's clock runs only as far as the screens need.
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        SplashMarker.markSeen(RuntimeEnvironment.getApplication())
+        // Animations off, as on a test device: the connect button's endless ones then stand still
+        // instead of asking for frames for ever, and the splash is already seen.
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        SplashMarker.markSeen(app)
     }
 
     @After
     fun tearDown() {
+        // All left on the main looper runs before Robolectric drops it: Compose's dispatcher, once
+        // it has lost a task that way, never runs again, and later screens would not update.
+        activities.forEach { it.pause().stop().destroy() }
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(20) { looper.runToEndOfTasks(); Thread.sleep(10) }
         sockets.forEach { it.close() }
         runBlocking { SettingsStore.update { it.copy(coreMode = CoreMode.VPN) } }
         if (CoreRuntime.state.value.status != CoreRuntime.Status.IDLE) CoreRuntime.onStopped()
@@ -73,7 +81,7 @@ class ScreensTest {
         click(main.get(), "Как это работает")
         val started = shadowOf(main.get()).nextStartedActivity
         assertEquals(SmartHowActivity::class.java.name, started.component?.className)
-        val how = Robolectric.buildActivity(SmartHowActivity::class.java, started).setup().get()
+        val how = Robolectric.buildActivity(SmartHowActivity::class.java, started).setup().also { activities += it }.get()
         runMainLooper(500)
         assertTrue(screenTexts(how).toString(), "Как выбирается локация" in screenTexts(how))
 
@@ -99,12 +107,10 @@ class ScreensTest {
         waitFor { PrimeStore.current.profiles.all { it.pingAt > 0 } }
         val ping = PrimeStore.current.profiles.associate { it.id to it.pingMs }
         assertTrue(ping.toString(), ping.getValue("de") >= 0 && ping.getValue("nl") >= 0 && ping.getValue("fi") < 0)
-        runMainLooper(300)
-        assertTrue("нет ответа" in screenTexts(main.get()))
+        waitFor { "нет ответа" in screenTexts(main.get()) }
 
         click(main.get(), "Нидерланды")
-        waitFor { PrimeStore.current.activeProfileId == "nl" }
-        assertTrue("Выбрана" in screenTexts(main.get()))
+        waitFor { PrimeStore.current.activeProfileId == "nl" && "Выбрана" in screenTexts(main.get()) }
     }
 
     @Test
@@ -117,14 +123,15 @@ class ScreensTest {
         assertNotNull(shadowOf(main.get()).nextStartedActivityForResult)
         assertEquals(CoreRuntime.Status.IDLE, CoreRuntime.state.value.status)
 
+        goOnline()
         runBlocking { SettingsStore.update { it.copy(coreMode = CoreMode.PROXY) } }
         waitFor { SettingsStore.current.coreMode == CoreMode.PROXY }
         click(main.get(), "Подключить")
-        val service = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-        assertEquals(PrimeProxyService::class.java.name, service.component?.className)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val service = generateSequence { app.nextStartedService }
+            .first { it.component?.className == PrimeProxyService::class.java.name }
         val proxy = Robolectric.buildService(PrimeProxyService::class.java, service).create().startCommand(0, 1)
-        waitFor { CoreRuntime.state.value.connected }
-        assertTrue("Подключено" in screenTexts(main.get()))
+        waitFor { "Подключено" in screenTexts(main.get()) }
         proxy.destroy()
     }
 
@@ -149,7 +156,7 @@ class ScreensTest {
     private fun launch(tab: String?): ActivityController<MainActivity> {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         if (tab != null) intent.putExtra(MainActivity.EXTRA_TAB, tab)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { runMainLooper(1_000) }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { activities += it; runMainLooper(1_000) }
     }
 
     private fun waitFor(condition: () -> Boolean) {

@@ -120,7 +120,10 @@ class PrimeViewModelTest {
         seed(listOf(listening("a", "Alpha"), location("d", "Delta", deadPort())), active = "a")
         vm.runSpeedTest()
         waitFor { !vm.speedTest.value.running }
-        assertEquals(listOf(SpeedStage.IDLE, SpeedStage.PING, SpeedStage.DOWNLOAD, SpeedStage.DONE), stages.toList())
+        // A state flow may pass over the short PING stage; the measured ping shows it ran.
+        val seen = stages.toList()
+        assertEquals(seen.toString(), listOf(SpeedStage.DOWNLOAD, SpeedStage.DONE), seen.takeLast(2))
+        assertTrue(seen.toString(), listOf(SpeedStage.IDLE, SpeedStage.PING, SpeedStage.DOWNLOAD, SpeedStage.DONE).containsAll(seen))
         assertTrue(vm.speedTest.value.mbps > 0 && vm.speedTest.value.pingMs >= 0)
         assertTrue(PrimeStore.current.findProfile("a")!!.hasSpeed)
 
