@@ -9,6 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import tech.melnorel.prime.transfer.TransferProtocol
 
 /**
  * Starts the app under Robolectric, its host here; not part of the test run (see README):
@@ -16,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
  * -Dlaunch.data (a prime: link, sent as VIEW), -Dlaunch.text (sent as SEND text/plain) and
  * -Dlaunch.extras (NAME=value,… of MainActivity's tech.melnorel.prime.extra.NAME; true and false
  * go as booleans), on a phone or, with -Dlaunch.tv=true, a TV; runs the main looper for
- * -Dlaunch.seconds and prints the texts the screen shows.
+ * -Dlaunch.seconds (a TV's first start plays a welcome clip for up to 15 s) and prints the texts the screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launch {
@@ -26,6 +27,8 @@ class Launch {
         if (System.getProperty("launch.tv").toBoolean()) {
             RuntimeEnvironment.setQualifiers("+land-television")
             shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+            // The TV's discovery beacon goes to this machine, not to the network's broadcast address.
+            TransferProtocol.beaconHost = "localhost"
         }
         val intent = Intent(app, MainActivity::class.java)
         System.getProperty("launch.data")?.takeIf { it.isNotBlank() }?.let {

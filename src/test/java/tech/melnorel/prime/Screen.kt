@@ -11,13 +11,18 @@ import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Runs the main looper for [millis] of its clock, letting background threads work between steps. */
+/**
+ * Runs the main looper for [millis] of its clock, in step with real time, which background threads
+ * and coroutine delays off the main looper go by.
+ */
 fun runMainLooper(millis: Long) {
-    var left = millis
-    while (left > 0) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 100)))
-        Thread.sleep(10)
-        left -= 100
+    val start = System.currentTimeMillis()
+    var done = 0L
+    while (done < millis) {
+        val step = minOf(millis - done, 100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+        done += step
+        Thread.sleep(maxOf(1, done - (System.currentTimeMillis() - start)))
     }
 }
 
