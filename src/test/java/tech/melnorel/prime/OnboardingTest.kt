@@ -10,10 +10,14 @@ import org.robolectric.RobolectricTestRunner
 class OnboardingTest {
     @Test
     fun firstStartWithNoDataShowsOnboarding() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         runMainLooper(3_000)
-        val texts = screenTexts(activity)
+        val texts = screenTexts(controller.get())
         assertTrue(texts.toString(), "Добро пожаловать" in texts)
         assertTrue(texts.toString(), "Добавить подписку" in texts)
+        // What is left on the main looper runs before Robolectric drops it, so later screens of
+        // the same run still update.
+        controller.pause().stop().destroy()
+        runMainLooper(500)
     }
 }

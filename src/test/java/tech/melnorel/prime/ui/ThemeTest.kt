@@ -32,7 +32,8 @@ class ThemeTest {
 
     /** Font size in sp of the header title of the smart-connect page. */
     private fun titleSize(): Float {
-        val activity = Robolectric.buildActivity(SmartHowActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SmartHowActivity::class.java).setup()
+        val activity = controller.get()
         runMainLooper(500)
         val roots = mutableListOf<RootForTest>()
         fun views(view: View) {
@@ -45,6 +46,10 @@ class ThemeTest {
         }
         val layout = mutableListOf<TextLayoutResult>()
         node.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layout)
+        // What is left on the main looper runs before Robolectric drops it, so later screens of
+        // the same run still update.
+        controller.pause().stop().destroy()
+        runMainLooper(500)
         return layout[0].layoutInput.style.fontSize.value
     }
 }
