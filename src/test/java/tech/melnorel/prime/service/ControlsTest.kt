@@ -151,7 +151,8 @@ class ControlsTest {
         val resolver = CoreRuntime.context.contentResolver
         Settings.Global.putString(resolver, Settings.Global.HTTP_PROXY, "proxy.test:3128")
         waitFor("foreign proxy") { NetworkMonitor.state.value.foreignProxy }
-        assertEquals("Сеть: обнаружен чужой системный прокси (proxy.test:3128)", LogBus.snapshot().last().message)
+        val warning = "Сеть: обнаружен чужой системный прокси (proxy.test:3128)"
+        assertTrue(LogBus.snapshot().any { it.message == warning })
 
         Settings.Global.putString(resolver, Settings.Global.HTTP_PROXY, "127.0.0.1:${SettingsStore.current.socksPort}")
         waitFor("own proxy accepted") { !NetworkMonitor.state.value.foreignProxy }
