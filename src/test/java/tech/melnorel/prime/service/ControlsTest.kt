@@ -150,9 +150,10 @@ class ControlsTest {
     fun networkMonitorWarnsOfAForeignProxyButNotOfOurs() {
         val resolver = CoreRuntime.context.contentResolver
         Settings.Global.putString(resolver, Settings.Global.HTTP_PROXY, "proxy.test:3128")
-        waitFor("foreign proxy") { NetworkMonitor.state.value.foreignProxy }
         val warning = "Сеть: обнаружен чужой системный прокси (proxy.test:3128)"
-        assertTrue(LogBus.snapshot().any { it.message == warning })
+        waitFor("foreign proxy warned of") {
+            NetworkMonitor.state.value.foreignProxy && LogBus.snapshot().any { it.message == warning }
+        }
 
         Settings.Global.putString(resolver, Settings.Global.HTTP_PROXY, "127.0.0.1:${SettingsStore.current.socksPort}")
         waitFor("own proxy accepted") { !NetworkMonitor.state.value.foreignProxy }
