@@ -26,6 +26,17 @@ fun runMainLooper(millis: Long) {
     }
 }
 
+/** The Compose roots in the view tree under [view]. */
+fun composeRoots(view: View): List<RootForTest> {
+    val out = mutableListOf<RootForTest>()
+    fun views(v: View) {
+        if (v is RootForTest) out += v
+        if (v is ViewGroup) for (i in 0 until v.childCount) views(v.getChildAt(i))
+    }
+    views(view)
+    return out
+}
+
 /** The texts and descriptions that the Compose screens of [activity] show, in tree order. */
 fun screenTexts(activity: Activity): List<String> {
     val out = mutableListOf<String>()
@@ -35,10 +46,6 @@ fun screenTexts(activity: Activity): List<String> {
         node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { out += it }
         node.children.forEach(::walk)
     }
-    fun views(view: View) {
-        if (view is RootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode)
-        if (view is ViewGroup) for (i in 0 until view.childCount) views(view.getChildAt(i))
-    }
-    views(activity.window.decorView)
+    composeRoots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     return out
 }

@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -37,6 +34,7 @@ import tech.melnorel.prime.data.model.CoreMode
 import tech.melnorel.prime.data.model.PrimeData
 import tech.melnorel.prime.data.model.Profile
 import tech.melnorel.prime.data.model.Subscription
+import tech.melnorel.prime.composeRoots
 import tech.melnorel.prime.runMainLooper
 import tech.melnorel.prime.screenTexts
 import tech.melnorel.prime.service.CoreRuntime
@@ -166,15 +164,9 @@ class ScreensTest {
 
     /** Clicks the first clickable element whose merged texts or descriptions include [label]. */
     private fun click(activity: Activity, label: String) {
-        val roots = mutableListOf<RootForTest>()
-        fun views(view: View) {
-            if (view is RootForTest) roots += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) views(view.getChildAt(i))
-        }
-        views(activity.window.decorView)
         fun labels(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-        val node = roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        val node = composeRoots(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
             .first { SemanticsActions.OnClick in it.config && label in labels(it) }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         runMainLooper(500)

@@ -1,7 +1,5 @@
 package tech.melnorel.prime.ui
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -24,9 +22,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import tech.melnorel.prime.MessageBus
 import tech.melnorel.prime.core.LogBus
+import tech.melnorel.prime.service.freePort
+import tech.melnorel.prime.service.goOnline
 import tech.melnorel.prime.data.PrimeStore
 import tech.melnorel.prime.data.SettingsStore
 import tech.melnorel.prime.data.model.CoreMode
@@ -38,7 +37,6 @@ import tech.melnorel.prime.data.model.ThemeMode
 import tech.melnorel.prime.data.model.locationLabel
 import tech.melnorel.prime.runMainLooper
 import tech.melnorel.prime.service.CoreRuntime
-import tech.melnorel.prime.service.NetworkMonitor
 
 /** The view model's jobs against locations served by local listeners and the stand-in core. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,7 +98,7 @@ class PrimeViewModelTest {
 
     @Test
     fun smartConnectFailsWhenNoLocationAnswers() {
-        seed(listOf(location("a", "Alpha", deadPort()), location("b", "Bravo", deadPort())), active = "a")
+        seed(listOf(location("a", "Alpha", freePort()), location("b", "Bravo", freePort())), active = "a")
 
         vm.smartConnect()
         waitFor { !vm.smart.value.running && vm.smart.value.stage != SmartStage.IDLE }
@@ -117,7 +115,7 @@ class PrimeViewModelTest {
         val watch = CoroutineScope(Dispatchers.Unconfined)
         watch.launch { vm.speedTest.collect { if (stages.lastOrNull() != it.stage) stages += it.stage } }
 
-        seed(listOf(listening("a", "Alpha"), location("d", "Delta", deadPort())), active = "a")
+        seed(listOf(listening("a", "Alpha"), location("d", "Delta", freePort())), active = "a")
         vm.runSpeedTest()
         waitFor { !vm.speedTest.value.running }
         // A state flow may pass over the short PING stage; the measured ping shows it ran.
@@ -219,16 +217,6 @@ class PrimeViewModelTest {
     private fun listening(id: String, name: String) =
         location(id, name, ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).also { sockets += it }.localPort)
 
-    /** Marks the network that NetworkMonitor watches as validated, so connecting isn't refused as offline. */
-    private fun goOnline() {
-        val cm = CoreRuntime.context.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        waitFor { NetworkMonitor.state.value.online }
-    }
-
-    private fun deadPort() = ServerSocket(0).use { it.localPort }
 
     private fun seed(profiles: List<Profile>, active: String?) = runBlocking {
         PrimeStore.replaceAll(PrimeData(profiles = profiles, activeProfileId = active))

@@ -1,9 +1,6 @@
 package tech.melnorel.prime.ui
 
 import android.content.pm.PackageManager
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -17,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.melnorel.prime.SmartHowActivity
+import tech.melnorel.prime.composeRoots
 import tech.melnorel.prime.runMainLooper
 
 /** A screen opens in the app's theme on a phone and, with type a quarter larger, on a TV. */
@@ -35,13 +33,7 @@ class ThemeTest {
         val controller = Robolectric.buildActivity(SmartHowActivity::class.java).setup()
         val activity = controller.get()
         runMainLooper(500)
-        val roots = mutableListOf<RootForTest>()
-        fun views(view: View) {
-            if (view is RootForTest) roots += view
-            if (view is ViewGroup) for (i in 0 until view.childCount) views(view.getChildAt(i))
-        }
-        views(activity.window.decorView)
-        val node = roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }.first { n ->
+        val node = composeRoots(activity.window.decorView).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }.first { n ->
             n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Как работает умное подключение" } == true
         }
         val layout = mutableListOf<TextLayoutResult>()

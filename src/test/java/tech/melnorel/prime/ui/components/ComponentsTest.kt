@@ -3,13 +3,10 @@ package tech.melnorel.prime.ui.components
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import tech.melnorel.prime.core.LogBus
 import tech.melnorel.prime.data.SettingsStore
+import tech.melnorel.prime.composeRoots
 import tech.melnorel.prime.runMainLooper
 import tech.melnorel.prime.ui.PrimeViewModel
 import tech.melnorel.prime.ui.screens.AdvancedScreen
@@ -121,11 +119,7 @@ class ComponentsTest {
     private fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        fun views(v: View) {
-            if (v is RootForTest) walk(v.semanticsOwner.rootSemanticsNode)
-            if (v is ViewGroup) for (i in 0 until v.childCount) views(v.getChildAt(i))
-        }
-        WindowManagerGlobal.getInstance().windowViews.forEach(::views)
+        WindowManagerGlobal.getInstance().windowViews.flatMap(::composeRoots).forEach { walk(it.semanticsOwner.rootSemanticsNode) }
         return out
     }
 
