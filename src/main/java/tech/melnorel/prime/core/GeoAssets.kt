@@ -110,6 +110,8 @@ object GeoAssets {
                 app.assets.open(name).use { input ->
                     target.outputStream().use { output -> input.copyTo(output, 64 * 1024) }
                 }
+                // A seeded copy has no server time, so the first download must not be conditional.
+                target.setLastModified(0L)
             }.onFailure { LogBus.warn("Ресурс $name отсутствует: ${it.message}") }
         }
     }
@@ -231,7 +233,7 @@ object GeoAssets {
             .header("User-Agent", "MelnoRel Connect")
             .header("Accept", "*/*")
             .header("Accept-Encoding", "identity")
-            .apply { if (target.exists()) header("If-Modified-Since", httpDate(target.lastModified())) }
+            .apply { if (target.exists() && target.lastModified() > 0L) header("If-Modified-Since", httpDate(target.lastModified())) }
             .build()
         return runCatching {
             client.newCall(request).execute().use { response ->

@@ -37,7 +37,7 @@ object LogBus {
 
     internal val _entries = MutableStateFlow<List<Entry>>(emptyList())
     val entries: StateFlow<List<Entry>> = _entries.asStateFlow()
-    private var flushJob: Job? = null
+    @Volatile private var flushJob: Job? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
 
@@ -171,8 +171,8 @@ object LogBus {
             else -> LEVEL_INFO
         }
         // "[Warning] dial failed" becomes "dial failed". A line without ']' is kept whole, and so
-        // is a line with nothing after its last ']'.
-        val content = clean.substringAfterLast(']', clean).trim().ifBlank { clean }
+        // is a line with nothing after its first ']'.
+        val content = clean.substringAfter(']', clean).trim().ifBlank { clean }
         add(level, content)
     }
 
@@ -189,6 +189,8 @@ object LogBus {
         if (flushJob?.isActive == true) return
         flushJob = scope.launch {
             delay(FLUSH_DELAY_MS)
+            // Cleared before the snapshot, so an add that misses it schedules the next flush.
+            flushJob = null
             _entries.value = snapshot()
         }
     }

@@ -35,8 +35,8 @@ class SubscriptionClient(private val context: Context) {
         .followRedirects(true)
         .followSslRedirects(true)
         .retryOnConnectionFailure(true)
-        // Rejects any call whose URL the domain policy does not allow.
-        .addInterceptor { chain ->
+        // Rejects any call, redirects included, whose URL the domain policy does not allow.
+        .addNetworkInterceptor { chain ->
             val request = chain.request()
             if (!DomainPolicy.isAllowed(request.url.toString())) {
                 val host = request.url.host

@@ -125,12 +125,13 @@ object XrayConfigBuilder {
             settings.routingMode != RoutingMode.DIRECT && members.size >= 2
 
         // Proxy outbounds: a single "proxy" tag, or proxy, proxy-1..N-1 with the preferred link first.
-        // Members whose links fail to parse are skipped with a warning.
+        // Members whose links fail to parse are skipped with a warning; the first member that
+        // builds takes the "proxy" tag.
         val memberTags = mutableListOf<String>()
         val proxies = JSONArray()
         if (useBalancer) {
             members.forEachIndexed { index, member ->
-                val tag = if (index == 0) PROXY_TAG else "proxy-$index"
+                val tag = if (memberTags.isEmpty()) PROXY_TAG else "proxy-$index"
                 // A member whose link fails to build is dropped with a warning instead of failing
                 // the whole config. On the single-profile path below, the same failure propagates
                 // to the caller.

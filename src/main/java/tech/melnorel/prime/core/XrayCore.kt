@@ -253,7 +253,7 @@ object XrayCore {
         val urls = (listOf(primary) + speedUrls).distinct()
 
         for (url in urls) {
-            val r = tryDownload(port, url, settings, onSample)
+            val r = runCatching { tryDownload(port, url, settings, onSample) }.getOrElse { SpeedResult(0, 0, 0) }
             if (r.ok) {
                 LogBus.info("Скорость ${profile.locationLabel}: ${Formatters.mbit(r.mbps)}")
                 return r
@@ -334,8 +334,12 @@ object XrayCore {
                     val chunk = (size - offset).coerceAtMost(512 * 1024)
                     val buf = ByteArray(chunk.toInt())
                     raf.readFully(buf)
-                    offset += chunk
-                    val text = leftover + String(buf, Charsets.UTF_8)
+                    // Whole lines only, as a newline never falls inside a multi-byte character; a
+                    // line longer than one read is taken as it is.
+                    val nl = buf.lastIndexOf('\n'.code.toByte())
+                    val used = if (nl >= 0 || chunk < 512 * 1024) nl + 1 else buf.size
+                    offset += used
+                    val text = leftover + String(buf, 0, used, Charsets.UTF_8)
                     val lines = text.split('\n')
                     leftover = lines.last()
                     lines.dropLast(1).forEach(LogBus::ingestCoreLine)

@@ -246,9 +246,11 @@ object PrimeStore {
         update { data ->
             val disabled = data.subscriptions.filterNot { it.enabled }.map { it.id }.toSet()
             val profiles = data.profiles.filterNot { it.subscriptionId in disabled }
-            // The active selection always moves to the first remaining profile, or to null when
-            // none remain.
-            data.copy(profiles = profiles, activeProfileId = profiles.firstOrNull()?.id)
+            // A surviving active id is kept; otherwise the first remaining profile is used, or null
+            // when none remain.
+            val activeId = data.activeProfileId?.takeIf { aid -> profiles.any { it.id == aid } }
+                ?: profiles.firstOrNull()?.id
+            data.copy(profiles = profiles, activeProfileId = activeId)
         }
     }
 }

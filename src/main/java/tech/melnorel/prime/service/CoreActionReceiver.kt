@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 
 import tech.melnorel.prime.core.LogBus
+import tech.melnorel.prime.data.SettingsStore
+import tech.melnorel.prime.data.model.CoreMode
 
 /**
  * Принимает явные действия подключения и отключения ядра.
@@ -16,8 +18,8 @@ class CoreActionReceiver : BroadcastReceiver() {
         when (intent.action) {
             ACTION_CONNECT -> {
                 CoreRuntime.init(context.applicationContext)
-                // Без выданного разрешения VPN не подключаемся — только подсказка пользователю.
-                if (VpnController.isPrepared(context)) {
+                // В режиме VPN без выданного разрешения не подключаемся — только подсказка пользователю.
+                if (SettingsStore.current.coreMode != CoreMode.VPN || VpnController.isPrepared(context)) {
                     CoreRuntime.connect(context, true)
                 } else {
                     LogBus.warn("Нет разрешения VPN - откройте Prime, чтобы выдать его")

@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 import tech.melnorel.prime.MessageBus
 import tech.melnorel.prime.core.LogBus
@@ -330,7 +331,8 @@ object CoreRuntime {
                 lastUp = up
                 lastDown = down
                 lastAt = now
-                _state.value = _state.value.copy(uplink = up, downlink = down, upSpeed = upSpeed, downSpeed = downSpeed)
+                // Atomic, so a stop or failure written meanwhile is not overwritten with CONNECTED.
+                _state.update { it.copy(uplink = up, downlink = down, upSpeed = upSpeed, downSpeed = downSpeed) }
 
                 // Refresh the foreground notification every 5 ticks.
                 tick += 1

@@ -95,12 +95,14 @@ object NetworkMonitor {
     runCatching { appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager }
       .getOrNull()
 
+  @Synchronized
   private fun setOnline(value: Boolean) {
     if (_state.value.online == value) return
     _state.value = _state.value.copy(online = value)
     if (value) LogBus.info("Интернет появился") else LogBus.warn("Нет подключения к интернету")
   }
 
+  @Synchronized
   private fun refresh() {
     val cm = connectivity()
     val active = cm?.activeNetwork

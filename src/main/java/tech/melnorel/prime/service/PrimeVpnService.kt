@@ -49,7 +49,8 @@ class PrimeVpnService : VpnService() {
                 return START_NOT_STICKY
             }
             "tech.melnorel.prime.action.TUNNEL_RESTART" -> {
-                scope.launch { restartTunnel() }
+                // A start still in runTunnel is left to finish; a second run would leak its interface.
+                if (!starting) scope.launch { restartTunnel() }
                 return START_STICKY
             }
         }

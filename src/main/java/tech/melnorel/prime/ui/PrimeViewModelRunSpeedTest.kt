@@ -1,5 +1,6 @@
 package tech.melnorel.prime.ui
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tech.melnorel.prime.core.XrayCore
@@ -54,7 +55,8 @@ internal suspend fun PrimeViewModel.runSpeedTestCoroutine(profile: Profile) {
             )
         }
     } catch (t: Throwable) {
-        // Any exception ends in FAILED without the measured ping.
+        if (t is CancellationException) throw t
+        // Any other exception ends in FAILED without the measured ping.
         _speedTest.value = SpeedTestState(
             SpeedStage.FAILED,
             location = label,

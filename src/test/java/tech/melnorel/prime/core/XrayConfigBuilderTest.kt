@@ -61,6 +61,13 @@ class XrayConfigBuilderTest {
         assertEquals("proxy", fallback.outboundTag)
         assertEquals(1, fallback.warnings.size)
         assertFalse(root(fallback).has("observatory"))
+
+        // The first member that builds takes the "proxy" tag that routing points at.
+        val c = profile("c", "c.example")
+        val brokenFirst = root(build(s, pool = listOf(broken, b, c), p = broken))
+        assertEquals(listOf("proxy", "proxy-2"), tags(brokenFirst.getJSONArray("outbounds")).take(2))
+        assertEquals("[\"proxy\",\"proxy-2\"]", brokenFirst.getJSONObject("routing").getJSONArray("balancers")
+            .getJSONObject(0).getJSONArray("selector").toString())
     }
 
     @Test

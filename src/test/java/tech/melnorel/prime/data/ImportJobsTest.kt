@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import tech.melnorel.prime.AppActions
 import tech.melnorel.prime.Brand
 import tech.melnorel.prime.MessageBus
+import tech.melnorel.prime.core.SubscriptionClient
 import tech.melnorel.prime.data.model.PrimeSettings
 import tech.melnorel.prime.data.model.accountName
 import tech.melnorel.prime.data.model.countryCode
@@ -66,6 +67,24 @@ class ImportJobsTest {
             assertEquals(listOf("DE", "NL"), profiles.map { it.countryCode })
             assertEquals("ivan", profiles.accountName)
             assertEquals("de.example", profiles[0].address)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun redirectToADomainThePolicyForbidsIsNotFollowed() = runBlocking {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/moved") { ex ->
+            ex.responseHeaders.add("Location", "http://127.0.0.1:${server.address.port}/sub")
+            ex.sendResponseHeaders(302, -1)
+            ex.close()
+        }
+        server.createContext("/sub") { ex -> ex.sendResponseHeaders(200, 4); ex.responseBody.use { it.write("x://".toByteArray()) } }
+        server.start()
+        try {
+            val fetched = runCatching { SubscriptionClient(context).fetch("http://sub.melnorel.tech:${server.address.port}/moved") }
+            assertEquals("Blocked by the Prime domain policy: 127.0.0.1 is not allowed", fetched.exceptionOrNull()?.message)
         } finally {
             server.stop(0)
         }

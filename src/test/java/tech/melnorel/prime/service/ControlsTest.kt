@@ -103,7 +103,10 @@ class ControlsTest {
 
     @Test
     fun notificationActionsConnectAndDisconnect() {
-        // Without VPN consent the connect action only asks the user to open the app.
+        // Proxy mode connects without VPN consent; in VPN mode the action only asks the user to open the app.
+        tapAction(connected = false)
+        assertEquals(PrimeProxyService::class.java.name, nextStartedService()?.component?.className)
+        CoreRuntime.onStopped()
         useSettings { it.copy(coreMode = CoreMode.VPN) }
         tapAction(connected = false)
         assertNull(nextStartedService())

@@ -125,6 +125,15 @@ class PrimeViewModelTest {
         assertTrue(vm.speedTest.value.mbps > 0 && vm.speedTest.value.pingMs >= 0)
         assertTrue(PrimeStore.current.findProfile("a")!!.hasSpeed)
 
+        // An address that refuses the connection moves on to the fallback mirrors.
+        val refused = "http://127.0.0.1:${freePort()}/down"
+        runBlocking { SettingsStore.update { it.copy(speedTestUrl = refused) } }
+        waitFor { SettingsStore.current.speedTestUrl == refused }
+        vm.runSpeedTest()
+        waitFor { vm.speedTest.value.stage == SpeedStage.FAILED }
+        assertEquals("Не удалось измерить скорость", vm.speedTest.value.message)
+        assertTrue(LogBus.snapshot().any { it.message == "Тест скорости: не удалось скачать (Alpha)" })
+
         runBlocking { PrimeStore.selectProfile("d") }
         vm.runSpeedTest()
         waitFor { vm.speedTest.value.stage == SpeedStage.FAILED }
@@ -176,6 +185,13 @@ class PrimeViewModelTest {
         assertFalse(PrimeStore.current.subscriptions[0].autoUpdate)
         assertTrue(PrimeStore.current.profiles.isEmpty())
         assertNull(PrimeStore.current.activeProfileId)
+
+        // A selection outside the disabled subscription stays.
+        val others = listOf(location("x", "Xray", 2), location("a", "Alpha", 1).copy(subscriptionId = "s"), location("b", "Bravo", 3))
+        runBlocking { PrimeStore.replaceAll(PrimeData(listOf(sub), others, "b")) }
+        vm.setSubscriptionEnabled(sub, false)
+        waitFor { PrimeStore.current.profiles.size == 2 }
+        assertEquals("b", PrimeStore.current.activeProfileId)
     }
 
     @Test

@@ -49,7 +49,9 @@ fun ConnectOrb(
     enabled: Boolean = true,
 ) {
     val infinite = rememberInfiniteTransition(label = "orb")
-    val phase by infinite.animateFloat(0f, 1f, infiniteRepeatable(tween(14_000, easing = LinearEasing), RepeatMode.Restart), label = "phase")
+    // 0 to 50 at 14 s per unit: every orb speed times 50 is a whole number of turns, so the
+    // restart is seamless.
+    val phase by infinite.animateFloat(0f, 50f, infiniteRepeatable(tween(14_000 * 50, easing = LinearEasing), RepeatMode.Restart), label = "phase")
     // A 0 to 360 loop restarts seamlessly, since 360 degrees and 0 degrees are the same angle.
     val spin by infinite.animateFloat(0f, 360f, infiniteRepeatable(tween(11_000, easing = LinearEasing), RepeatMode.Restart), label = "spin")
     // Restart is invisible here because the ring's alpha has already fallen to 0 at pulse = 1.
