@@ -3,6 +3,9 @@ package tech.melnorel.prime.ui.components
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.RectF
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -23,6 +26,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCanvas
+import org.robolectric.shadows.ShadowLegacyCanvas
 import tech.melnorel.prime.core.LogBus
 import tech.melnorel.prime.data.SettingsStore
 import tech.melnorel.prime.composeRoots
@@ -44,6 +50,7 @@ class ComponentsTest {
     @After
     fun closeScreen() {
         screen?.pause()?.stop()?.destroy()
+        screen = null
         runMainLooper(500)
     }
 
@@ -106,6 +113,30 @@ class ComponentsTest {
         assertTrue("core failed" in texts())
         assertFalse(texts().toString(), "app started" in texts())
         assertEquals(true, node("Ошибки").config.getOrNull(SemanticsProperties.Selected))
+    }
+
+    @Test
+    fun flagBadgesDrawTheirStripesAcross() {
+        /** The rects that the badge for [code] draws, and its size, taken from its hairline border. */
+        fun rects(code: String): Pair<List<ShadowCanvas.RectPaintHistoryEvent>, RectF> {
+            show { FlagBadge(code) }
+            val view = screen!!.get().window.decorView
+            val canvas = Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))
+            view.draw(canvas)
+            closeScreen()
+            val drawn = Shadow.extract<ShadowLegacyCanvas>(canvas)
+            val all = (0 until drawn.rectPaintHistoryCount).map { drawn.getDrawnRect(it) }
+            return all to all.last().rect
+        }
+        // United Arab Emirates: the green band runs across the top.
+        val (ae, aeSize) = rects("AE")
+        val green = ae.single { it.paint.color == 0xFF00732F.toInt() }
+        assertEquals(listOf(aeSize.width(), 0f), listOf(green.rect.width(), green.top))
+        assertTrue(green.bottom < aeSize.height() / 2)
+        // Greece: blue top stripe, the first white stripe below it.
+        val (gr, grSize) = rects("GR")
+        val white = gr.filter { it.paint.color == android.graphics.Color.WHITE && it.rect.width() == grSize.width() }
+        assertEquals(grSize.height() / 9, white.minOf { it.top }, 0.01f)
     }
 
     private fun show(content: @Composable () -> Unit) {
