@@ -8,6 +8,7 @@ import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import tech.melnorel.prime.MainActivity
 import tech.melnorel.prime.R
+import tech.melnorel.prime.data.SettingsStore
 import tech.melnorel.prime.data.model.CoreMode
 
 /**
@@ -29,8 +30,8 @@ class PrimeTileService : TileService() {
         if (s.connected || s.busy) {
             CoreRuntime.disconnect(this)
             updateTile()
-        } else if (VpnController.isPrepared(this)) {
-            CoreRuntime.connect(this, skipPermissionCheck = true) // без окна; VPN уже разрешён
+        } else if (SettingsStore.current.coreMode != CoreMode.VPN || VpnController.isPrepared(this)) {
+            CoreRuntime.connect(this, skipPermissionCheck = true) // без окна; VPN разрешён или не нужен
             updateTile()
         } else {
             // Тайл не может попросить системное разрешение VpnService — открываем приложение.

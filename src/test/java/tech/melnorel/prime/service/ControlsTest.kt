@@ -57,7 +57,7 @@ class ControlsTest {
 
     @Test
     fun tileTapConnectsWhenIdleAndDisconnectsWhenConnected() {
-        ShadowVpnService.setPrepareResult(null)
+        // Proxy mode connects without VPN consent.
         val tile = Robolectric.buildService(PrimeTileService::class.java).create().get()
         tile.onClick()
         assertEquals(CoreRuntime.Status.CONNECTING, status)
