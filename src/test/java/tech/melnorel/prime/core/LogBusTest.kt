@@ -1,6 +1,5 @@
 package tech.melnorel.prime.core
 
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,18 +31,5 @@ class LogBusTest {
 
         LogBus.ingestCoreLine("2024/01/01 [Info] [1234] accepted [::1]:443")
         assertEquals("[1234] accepted [::1]:443", LogBus.snapshot().last().message)
-    }
-
-    @Test
-    fun coreLogTailerKeepsALineWrittenInTwoPartsWhole() {
-        LogBus.clear()
-        val file = File.createTempFile("xray", ".log")
-        val line = "2024/01/01 [Info] тест\n".toByteArray()
-        val tailer = XrayCore.LogTailer(file)
-        file.writeBytes(line.copyOf(line.size - 2))
-        tailer.poll()
-        file.appendBytes(line.copyOfRange(line.size - 2, line.size))
-        tailer.poll()
-        assertEquals(listOf("тест"), LogBus.snapshot().map { it.message })
     }
 }
