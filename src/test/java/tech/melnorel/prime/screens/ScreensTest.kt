@@ -40,6 +40,7 @@ import tech.melnorel.prime.screenTexts
 import tech.melnorel.prime.service.CoreRuntime
 import tech.melnorel.prime.service.PrimeProxyService
 import tech.melnorel.prime.service.goOnline
+import tech.melnorel.prime.service.nextStartedService
 import tech.melnorel.prime.ui.components.SplashMarker
 
 @RunWith(RobolectricTestRunner::class)
@@ -125,9 +126,8 @@ class ScreensTest {
         runBlocking { SettingsStore.update { it.copy(coreMode = CoreMode.PROXY) } }
         waitFor { SettingsStore.current.coreMode == CoreMode.PROXY }
         click(main.get(), "Подключить")
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        val service = generateSequence { app.nextStartedService }
-            .first { it.component?.className == PrimeProxyService::class.java.name }
+        val service = nextStartedService()!!
+        assertEquals(PrimeProxyService::class.java.name, service.component?.className)
         val proxy = Robolectric.buildService(PrimeProxyService::class.java, service).create().startCommand(0, 1)
         waitFor { "Подключено" in screenTexts(main.get()) }
         proxy.destroy()
