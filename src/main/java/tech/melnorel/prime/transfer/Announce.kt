@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class Announce(
-    val v: Int = 1,
+    val v: Int = TransferProtocol.VERSION,
     val name: String,
     val host: String,
     val port: Int,

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 internal data class InfoResponse(
     val name: String,
-    val v: Int = 1,
+    val v: Int = TransferProtocol.VERSION,
     /** Требуется ли код. */
     val needCode: Boolean = true,
 )

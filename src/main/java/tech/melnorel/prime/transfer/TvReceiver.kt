@@ -311,10 +311,10 @@ object TvReceiver {
                         Announce(name = current.name, host = current.host, port = current.port),
                     ).toByteArray(Charsets.UTF_8)
                     runCatching {
-                        socket.send(DatagramPacket(payload, payload.size, target, 47654))
+                        socket.send(DatagramPacket(payload, payload.size, target, TransferProtocol.BEACON_PORT))
                     }
                 }
-                delay(2000L)
+                delay(TransferProtocol.BEACON_INTERVAL_MS)
             }
         } finally {
             runCatching { socket.close() }
@@ -327,7 +327,7 @@ object TvReceiver {
         nsdManager = manager
         val info = NsdServiceInfo().apply {
             serviceName = name
-            serviceType = "_melnorel-prime._tcp."
+            serviceType = TransferProtocol.NSD_SERVICE_TYPE
             this.port = port
         }
         val listener = object : NsdManager.RegistrationListener {
