@@ -86,8 +86,7 @@ object SettingsStore {
         if (initialized) return
         initialized = true
         // The singleton keeps the application context rather than the caller's context.
-        val appContext = context.applicationContext
-        dataStore = appContext.primePreferences
+        dataStore = context.applicationContext.primePreferences
         scope.launch {
             // Collects for the life of the scope, so every write made through update also reaches
             // this collector and replaces the snapshot here.

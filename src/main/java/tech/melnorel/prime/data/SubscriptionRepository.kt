@@ -54,8 +54,7 @@ object SubscriptionRepository {
 
         markSyncing(subscriptionId, true)
         return try {
-            val client = SubscriptionClient(context)
-            val result = client.fetchProfiles(subscription, settings.allowInsecure)
+            val result = SubscriptionClient(context).fetchProfiles(subscription, settings.allowInsecure)
             if (result.profiles.isEmpty()) {
                 val error = if (result.skipped.isEmpty()) {
                     "Сервис не вернул доступных серверов"

@@ -25,8 +25,7 @@ class BootReceiver : BroadcastReceiver() {
         // goAsync keeps the broadcast alive after onReceive returns; finish below must run on
         // every path.
         val pending = goAsync()
-        val appCtx = context.applicationContext
-        CoreRuntime.init(appCtx)
+        CoreRuntime.init(context.applicationContext)
         // Чтение настроек блокирующее, поэтому уходим с main-потока.
         Thread {
             try {

@@ -137,11 +137,10 @@ object CoreRuntime {
         )
         LogBus.info("Подключение к ${profile.locationLabel} в режиме ${if (settings.coreMode == CoreMode.VPN) "VPN" else "локального прокси"}")
 
-        val action = "tech.melnorel.prime.action.TUNNEL_START"
         val serviceClass = if (settings.coreMode == CoreMode.VPN) PrimeVpnService::class.java
         else PrimeProxyService::class.java
         return runCatching {
-            ContextCompat.startForegroundService(context, Intent(context, serviceClass).setAction(action))
+            ContextCompat.startForegroundService(context, Intent(context, serviceClass).setAction(TunnelActions.ACTION_START))
             ConnectResult.STARTED
         }.getOrElse { throwable ->
             onError("Не удалось запустить службу туннеля: ${throwable.message ?: throwable.javaClass.simpleName}")
@@ -164,7 +163,7 @@ object CoreRuntime {
         // that was started is the one that gets stopped.
         val modeService = if (_state.value.mode == CoreMode.VPN) PrimeVpnService::class.java
         else PrimeProxyService::class.java
-        runCatching { context.startService(Intent(context, modeService).setAction("tech.melnorel.prime.action.TUNNEL_STOP")) }
+        runCatching { context.startService(Intent(context, modeService).setAction(TunnelActions.ACTION_STOP)) }
             .onFailure {
                 // The service could not be reached - make sure the core is down.
                 runCatching { XrayCore.stop() }
@@ -185,10 +184,9 @@ object CoreRuntime {
     /** Ask a running tunnel to restart itself. */
     fun restartIfRunning() {
         if (!_state.value.connected && !_state.value.busy) return
-        val mode = _state.value.mode
-        val serviceClass = if (mode == CoreMode.VPN) PrimeVpnService::class.java else PrimeProxyService::class.java
+        val serviceClass = if (_state.value.mode == CoreMode.VPN) PrimeVpnService::class.java else PrimeProxyService::class.java
         // Before init, reading appContext throws inside runCatching, so the call does nothing.
-        runCatching { appContext.startService(Intent(appContext, serviceClass).setAction("tech.melnorel.prime.action.TUNNEL_RESTART")) }
+        runCatching { appContext.startService(Intent(appContext, serviceClass).setAction(TunnelActions.ACTION_RESTART)) }
     }
 
     // endregion
@@ -222,7 +220,7 @@ object CoreRuntime {
             // Auto-start needs the start-on-boot flag, an active profile and, in VPN mode, VPN consent.
             if (settings.startOnBoot) {
                 // With no active profile, the whole startup coroutine ends silently.
-                val profile = data.findProfile(data.activeProfileId) ?: return@launch
+                data.findProfile(data.activeProfileId) ?: return@launch
                 if (settings.coreMode == CoreMode.VPN && !VpnController.isPrepared(app)) {
                     LogBus.warn("Автозапуск пропущен: разрешение VPN не выдано")
                     return@launch

@@ -64,7 +64,7 @@ class PrimeTileService : TileService() {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             putExtra("tech.melnorel.prime.extra.REQUEST_CONNECT", true)
         }
-        if (Build.VERSION.SDK_INT >= 34) { // API 34 меняет сигнатуру startActivityAndCollapse на PendingIntent
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // API 34 меняет сигнатуру startActivityAndCollapse на PendingIntent
             // Fixed request code 10 with FLAG_UPDATE_CURRENT reuses one PendingIntent and
             // refreshes its extras.
             val pi = PendingIntent.getActivity(

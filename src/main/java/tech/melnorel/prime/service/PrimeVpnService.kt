@@ -42,13 +42,13 @@ class PrimeVpnService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            "tech.melnorel.prime.action.TUNNEL_STOP" -> {
+            TunnelActions.ACTION_STOP -> {
                 // Not sticky, so an explicit stop is not undone by the system recreating the
                 // service.
                 shutdown()
                 return START_NOT_STICKY
             }
-            "tech.melnorel.prime.action.TUNNEL_RESTART" -> {
+            TunnelActions.ACTION_RESTART -> {
                 // A start still in runTunnel is left to finish; a second run would leak its interface.
                 if (!starting) scope.launch { restartTunnel() }
                 return START_STICKY
@@ -64,7 +64,7 @@ class PrimeVpnService : VpnService() {
         // Runs before the starting check so every start command promotes the service to the
         // foreground, even when a run is already in progress.
         startForeground(
-            1001,
+            Notifications.ID_TUNNEL,
             Notifications.tunnelNotification(this, "Prime", "Подключение…", false),
         )
         // A start request that arrives while runTunnel is still running is ignored; the finally
@@ -247,11 +247,10 @@ class PrimeVpnService : VpnService() {
         // Останавливаем ядро и закрываем tun-дескриптор в отдельном потоке.
         val tun = vpnInterface
         vpnInterface = null
-        val t = Thread {
+        Thread {
             runCatching { XrayCore.stop() }
             runCatching { tun?.close() }
-        }
-        t.start()
+        }.start()
         CoreRuntime.onStopped()
         scope.cancel()
         super.onDestroy()

@@ -49,7 +49,7 @@ internal class NearbyService : Service() {
         // Runs on every start except the stop action, so the service reaches the foreground after
         // startForegroundService.
         startForeground(
-            1004,
+            Notifications.ID_TRANSFER,
             Notifications.transferNotification(this, null, true),
         )
         NearbyDiscovery.start(this)
