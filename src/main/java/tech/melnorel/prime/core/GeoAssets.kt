@@ -144,8 +144,7 @@ object GeoAssets {
             val updated = mutableListOf<String>()
             clean.forEach { asset ->
                 _state.value = _state.value.copy(currentFile = asset.file, progress = null)
-                val result = downloadOne(context, asset)
-                when (result) {
+                when (downloadOne(context, asset)) {
                     DownloadOutcome.INSTALLED -> { changed = true; updated += asset.file }
                     DownloadOutcome.UNCHANGED -> Unit
                     DownloadOutcome.FAILED -> failed = true
@@ -397,9 +396,9 @@ object GeoAssets {
                     val fileName = explicit ?: if (looksGeo) filename(rawUrl, key) else null
                     if (fileName != null) out += Asset(rawUrl, fileName)
                 }
-                val it = value.keys()
-                while (it.hasNext()) {
-                    val child = it.next()
+                val keys = value.keys()
+                while (keys.hasNext()) {
+                    val child = keys.next()
                     // These keys are skipped so the same link is not added again as a plain
                     // string.
                     if (child == "url" || child == "file") continue
@@ -423,9 +422,8 @@ object GeoAssets {
         val path = runCatching { URI(url).path }.getOrNull() ?: url
         val raw = path.substringBefore('?').substringAfterLast('/')
         sanitize(raw)?.let { return it }
-        val h = hint
-        if (h.isNullOrEmpty()) return null
-        val name = if (h.lowercase().endsWith(".dat")) h else "$h.dat"
+        if (hint.isNullOrEmpty()) return null
+        val name = if (hint.lowercase().endsWith(".dat")) hint else "$hint.dat"
         return sanitize(name)
     }
 

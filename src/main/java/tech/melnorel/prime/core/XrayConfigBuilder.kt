@@ -190,7 +190,7 @@ object XrayConfigBuilder {
         val interval = settings.observatoryIntervalSeconds.coerceIn(5, 600)
         return JSONObject()
             .put("subjectSelector", JSONArray().apply { memberTags.forEach { put(it) } })
-            .put("probeURL", "https://www.gstatic.com/generate_204")
+            .put("probeURL", ShareLinkParser.PING_URL)
             .put("probeInterval", "${interval}s")
             .put("enableConcurrency", true)
     }
@@ -220,7 +220,7 @@ object XrayConfigBuilder {
             .put(
                 "settings",
                 JSONObject()
-                    .put("name", "xray0")
+                    .put("name", TUN_DEVICE)
                     .put("mtu", settings.mtu)
                     // Matches policy level "8".
                     .put("userLevel", 8),

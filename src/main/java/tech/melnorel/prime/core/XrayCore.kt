@@ -172,7 +172,7 @@ object XrayCore {
         ensureInitialized(context)
         val config = XrayConfigBuilder.buildPingConfig(profile, settings)
         return try {
-            val ms = Libv2ray.measureOutboundDelay(config, "https://www.gstatic.com/generate_204")
+            val ms = Libv2ray.measureOutboundDelay(config, ShareLinkParser.PING_URL)
             if (ms > 0) ms else -1
         } catch (t: Throwable) {
             LogBus.warn("Проверка задержки не удалась (${profile.locationLabel}): ${t.message ?: t.javaClass.simpleName}")
@@ -191,7 +191,7 @@ object XrayCore {
             LogBus.warn("Тест скорости: нет свободного порта (${profile.locationLabel})")
             return SpeedResult(0, 0, 0)
         }
-        val full = try {
+        val config = try {
             XrayConfigBuilder.buildSpeedConfig(profile, settings, port)
         } catch (t: Throwable) {
             LogBus.warn("Тест скорости: конфигурация не собралась (${profile.locationLabel}): ${t.message}")
@@ -211,7 +211,7 @@ object XrayCore {
                 return SpeedResult(0, 0, 0)
             }
         return try {
-            ctrl.startLoop(full, -1)
+            ctrl.startLoop(config, -1)
             if (!readyLatch.await(6, java.util.concurrent.TimeUnit.SECONDS)) {
                 LogBus.warn("Тест скорости: ядро не поднялось (${profile.locationLabel})")
                 return SpeedResult(0, 0, 0)
