@@ -32,9 +32,9 @@ class PingForSmartScope(private val profiles: List<Profile>, private val model: 
                     try {
                         // The delay measurement runs on Dispatchers.IO, not on the scope's
                         // dispatcher.
-                        val ok = withContext(Dispatchers.IO) { XrayCore.measureDelay(model.app, p, settings) }
-                        PrimeStore.setPing(p.id, ok)
-                        results[p.id] = ok
+                        val ms = withContext(Dispatchers.IO) { XrayCore.measureDelay(model.app, p, settings) }
+                        PrimeStore.setPing(p.id, ms)
+                        results[p.id] = ms
                     } finally {
                         model._pinging.value = model._pinging.value - p.id
                         model._smart.value = model._smart.value.copy(stage = SmartStage.PING, done = completed.incrementAndGet(), total = profiles.size, location = p.locationLabel, countryCode = p.countryCode)

@@ -274,7 +274,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
         // only ever grows.
         coroutineScope { PingForSmartScope(profiles, this@PrimeViewModel, results, done, settings).launchAll(this) }
         // Keeps the input order of profiles and drops any id with no recorded result. The returned
-        // items are copies, and the stored profiles get their ping through nothing here.
+        // items are copies; the stored profiles get their ping from PingForSmartScope.
         return profiles.mapNotNull { p ->
             val ms = results[p.id] ?: return@mapNotNull null
             p.copy(pingMs = ms, pingAt = System.currentTimeMillis())
@@ -385,5 +385,5 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
     fun clearLogs() = LogBus.clear()
 
     /** Возвращает снимок трафика ядра. */
-    fun testConnectivity(): String = XrayCore.trafficSnapshot()
+    fun trafficSnapshot(): String = XrayCore.trafficSnapshot()
 }

@@ -139,11 +139,11 @@ fun SubscriptionsScreen(vm: PrimeViewModel) {
                 // This is a millisecond difference that goes negative once expireAt has passed. It
                 // is computed every time but shown only when expireAt > 0. For example, an expiry
                 // 90 000 ms ahead gives 90000.
-                val daysLeft = sub.expireAt - System.currentTimeMillis()
+                val millisLeft = sub.expireAt - System.currentTimeMillis()
                 // An expireAt of zero or below means no expiry. The label reads "Бессрочно" and
                 // the meter below switches to indeterminate.
                 val expireLabel = if (sub.expireAt > 0)
-                    "до ${Formatters.date(sub.expireAt)} · ${Formatters.remaining(daysLeft)}"
+                    "до ${Formatters.date(sub.expireAt)} · ${Formatters.remaining(millisLeft)}"
                 else "Бессрочно"
                 MeterRow(
                     "Срок действия",
@@ -269,7 +269,7 @@ private fun GeoDataCard(geo: GeoAssets.State, onRefresh: () -> Unit) {
             RowDivider()
             // Precedence is a recorded update time first, then assets known from the service, then
             // the built-in files.
-            val sub = when {
+            val subtitle = when {
                 geo.lastUpdatedAt > 0 -> "Обновлено ${Formatters.dateTime(geo.lastUpdatedAt)}"
                 geo.hasKnownAssets -> "Обновление от сервиса"
                 else -> "Встроенные файлы"
@@ -277,7 +277,7 @@ private fun GeoDataCard(geo: GeoAssets.State, onRefresh: () -> Unit) {
             // The title follows the same lastUpdatedAt > 0 test as the subtitle.
             NavRow(
                 title = if (geo.lastUpdatedAt > 0) "Обновить сейчас" else "Проверить обновления",
-                subtitle = sub,
+                subtitle = subtitle,
                 icon = Icons.Outlined.Refresh,
                 onClick = onRefresh,
             )

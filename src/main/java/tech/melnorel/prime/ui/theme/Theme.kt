@@ -109,7 +109,7 @@ fun PrimeTheme(
     if (!view.isInEditMode) {
         val context = LocalContext.current
         // Keyed on context, view and dark so the same lambda is reused until one of them changes.
-        val apply = remember(context, view, dark) {
+        val styleSystemBars = remember(context, view, dark) {
             {
                 // A context that is not an Activity gives no window, and the bar icons are then
                 // left as they are.
@@ -128,7 +128,7 @@ fun PrimeTheme(
             }
         }
         // Runs after each successful composition, so the bars follow every theme switch.
-        SideEffect(apply)
+        SideEffect(styleSystemBars)
     }
 
     MaterialTheme(

@@ -13,15 +13,15 @@ val logStyle = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 12.sp, li
 
 /** Every style of [base] with its font size and line height multiplied by [factor]. */
 fun scaled(base: Typography, factor: Float): Typography {
-    fun TextStyle.x() = copy(
+    fun TextStyle.scale() = copy(
         fontSize = if (fontSize.isSp) fontSize * factor else fontSize,
         lineHeight = if (lineHeight.isSp) lineHeight * factor else lineHeight,
     )
     return Typography(
-        displayLarge = base.displayLarge.x(), displayMedium = base.displayMedium.x(), displaySmall = base.displaySmall.x(),
-        headlineLarge = base.headlineLarge.x(), headlineMedium = base.headlineMedium.x(), headlineSmall = base.headlineSmall.x(),
-        titleLarge = base.titleLarge.x(), titleMedium = base.titleMedium.x(), titleSmall = base.titleSmall.x(),
-        bodyLarge = base.bodyLarge.x(), bodyMedium = base.bodyMedium.x(), bodySmall = base.bodySmall.x(),
-        labelLarge = base.labelLarge.x(), labelMedium = base.labelMedium.x(), labelSmall = base.labelSmall.x(),
+        displayLarge = base.displayLarge.scale(), displayMedium = base.displayMedium.scale(), displaySmall = base.displaySmall.scale(),
+        headlineLarge = base.headlineLarge.scale(), headlineMedium = base.headlineMedium.scale(), headlineSmall = base.headlineSmall.scale(),
+        titleLarge = base.titleLarge.scale(), titleMedium = base.titleMedium.scale(), titleSmall = base.titleSmall.scale(),
+        bodyLarge = base.bodyLarge.scale(), bodyMedium = base.bodyMedium.scale(), bodySmall = base.bodySmall.scale(),
+        labelLarge = base.labelLarge.scale(), labelMedium = base.labelMedium.scale(), labelSmall = base.labelSmall.scale(),
     )
 }
