@@ -11,11 +11,11 @@ import androidx.compose.runtime.Composable
  * captures state.
  */
 object ComposableSingletonsLogsScreen {
-  val `lambda-1`: @Composable () -> Unit = @Composable {
+  val copyIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Outlined.ContentCopy, contentDescription = "Копировать")
   }
 
-  val `lambda-2`: @Composable () -> Unit = @Composable {
+  val clearIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Outlined.Delete, contentDescription = "Очистить")
   }
 }

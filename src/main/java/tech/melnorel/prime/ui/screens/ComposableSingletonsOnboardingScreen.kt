@@ -19,7 +19,7 @@ object ComposableSingletonsOnboardingScreen {
    * The RowScope receiver means this only runs inside a Row-scoped slot, where icon, spacer and
    * title line up horizontally.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit = @Composable {
+  val addSubscriptionPrompt: @Composable RowScope.() -> Unit = @Composable {
       // No content description, so screen readers skip the icon; the title text carries the
       // message.
       Icon(imageVector = Icons.Outlined.Lock, contentDescription = null, modifier =

@@ -8,15 +8,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 object ComposableSingletonsProxiesScreen {
-  val `lambda-1`: @Composable () -> Unit = @Composable {
+  val pingAllIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Outlined.Speed, contentDescription = "Проверить задержку")
   }
 
-  val `lambda-2`: @Composable () -> Unit = @Composable {
+  val searchPlaceholder: @Composable () -> Unit = @Composable {
     Text(text = "Поиск локации")
   }
 
-  val `lambda-3`: @Composable () -> Unit = @Composable {
+  val searchIcon: @Composable () -> Unit = @Composable {
     // A null description makes screen readers skip this search icon, unlike the speed icon, which
     // has its own spoken label.
     Icon(imageVector = Icons.Outlined.Search, contentDescription = null)

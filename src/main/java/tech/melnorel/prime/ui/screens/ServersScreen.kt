@@ -72,15 +72,15 @@ fun ServersScreen(vm: PrimeViewModel) {
             // One run at a time: the button waits while a check of all locations is going on.
             IconButton(onClick = { vm.pingAll() }, enabled = !pingingAll) {
                 if (pingingAll) CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
-                else ComposableSingletonsProxiesScreen.`lambda-1`()
+                else ComposableSingletonsProxiesScreen.pingAllIcon()
             }
         }
         OutlinedTextField(
             value = query,
             onValueChange = { query = it },
             modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp).tvTextFieldNav(),
-            placeholder = ComposableSingletonsProxiesScreen.`lambda-2`,
-            leadingIcon = ComposableSingletonsProxiesScreen.`lambda-3`,
+            placeholder = ComposableSingletonsProxiesScreen.searchPlaceholder,
+            leadingIcon = ComposableSingletonsProxiesScreen.searchIcon,
             singleLine = true,
             shape = RoundedCornerShape(16.dp),
         )
