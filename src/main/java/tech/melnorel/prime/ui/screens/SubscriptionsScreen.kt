@@ -78,7 +78,7 @@ fun SubscriptionsScreen(vm: PrimeViewModel) {
             EmptyState(
                 Icons.Outlined.Cloud,
                 "Подписка не подключена",
-                "Добавьте подписку MELNOREL Prime",
+                "Добавьте подписку Orbitline",
             )
         }
         return
@@ -203,7 +203,7 @@ fun SubscriptionsScreen(vm: PrimeViewModel) {
         // Keyed on vm only, so GeoDataCard receives the same lambda across recompositions.
         GeoDataCard(geo = geo, onRefresh = remember(vm) { { vm.checkGeoUpdates() } })
 
-        InfoBanner("Подписка выдана сервисом MELNOREL Prime.", modifier = Modifier.padding(bottom = 24.dp))
+        InfoBanner("Подписка выдана сервисом Orbitline.", modifier = Modifier.padding(bottom = 24.dp))
     }
 }
 
@@ -226,7 +226,7 @@ private fun GeoDataCard(geo: GeoAssets.State, onRefresh: () -> Unit) {
                          style = MaterialTheme.typography.bodyLarge,
                          color = MaterialTheme.colorScheme.onSurface,
                          maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text("Источник: подписка MELNOREL Prime",
+                    Text("Источник: подписка Orbitline",
                          style = MaterialTheme.typography.bodySmall,
                          color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
@@ -367,7 +367,7 @@ fun AddSubscriptionDialog(
                 when {
                     error != null -> InfoBanner(error!!, BannerTone.ERROR)
                     verdict is DomainPolicy.Verdict.Rejected -> InfoBanner(
-                        "Ссылка не принята: нужен адрес сервиса MELNOREL Prime.",
+                        "Ссылка не принята: нужен адрес сервиса Orbitline.",
                         tone = BannerTone.ERROR,
                     )
                     verdict is DomainPolicy.Verdict.Allowed -> InfoBanner(
@@ -375,7 +375,7 @@ fun AddSubscriptionDialog(
                         tone = BannerTone.SUCCESS,
                     )
                     else -> InfoBanner(
-                        "Вставьте ссылку, выданную сервисом MELNOREL Prime.",
+                        "Вставьте ссылку, выданную сервисом Orbitline.",
                         tone = BannerTone.NEUTRAL,
                     )
                 }
