@@ -18,7 +18,7 @@ class BootReceiver : BroadcastReceiver() {
         val action = intent.action ?: return
         // Any action other than these three returns before init or any settings read.
         if (action != Intent.ACTION_BOOT_COMPLETED &&
-            action != "android.intent.action.LOCKED_BOOT_COMPLETED" &&
+            action != Intent.ACTION_LOCKED_BOOT_COMPLETED &&
             action != Intent.ACTION_MY_PACKAGE_REPLACED
         ) return
 

@@ -63,9 +63,9 @@ fun LogsScreen(vm: PrimeViewModel) {
         // "Предупреждения" keeps errors as well as warnings, so it is always a superset of
         // "Ошибки". Any label not matched here shows every entry.
         when (filter) {
-            "Ошибки" -> entries.filter { it.level == "error" }
-            "Предупреждения" -> entries.filter { it.level == "error" || it.level == "warning" }
-            "Приложение" -> entries.filter { it.level == "app" }
+            "Ошибки" -> entries.filter { it.level == LogBus.LEVEL_ERROR }
+            "Предупреждения" -> entries.filter { it.level == LogBus.LEVEL_ERROR || it.level == LogBus.LEVEL_WARNING }
+            "Приложение" -> entries.filter { it.level == LogBus.LEVEL_APP }
             else -> entries
         }
     }
@@ -147,9 +147,9 @@ fun LogsScreen(vm: PrimeViewModel) {
                     val e = visible[index]
                     // "app" and any other unlisted level use the default text colour.
                     val color = when (e.level) {
-                        "error" -> MaterialTheme.colorScheme.error
-                        "warning" -> MaterialTheme.colorScheme.tertiary
-                        "debug" -> MaterialTheme.colorScheme.onSurfaceVariant
+                        LogBus.LEVEL_ERROR -> MaterialTheme.colorScheme.error
+                        LogBus.LEVEL_WARNING -> MaterialTheme.colorScheme.tertiary
+                        LogBus.LEVEL_DEBUG -> MaterialTheme.colorScheme.onSurfaceVariant
                         else -> MaterialTheme.colorScheme.onSurface
                     }
                     // На ТВ строка фокусируется пультом; на телефоне — нет.
