@@ -38,6 +38,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import tech.melnorel.prime.ui.theme.TV_FONT_SCALE
 import tech.melnorel.prime.util.TvDetect
 
 /**
@@ -76,7 +77,7 @@ fun rememberIsTv(): Boolean {
 @Composable
 fun TvFocusSystem(
     isTv: Boolean,
-    fontScale: Float = 1.25f,
+    fontScale: Float = TV_FONT_SCALE,
     content: @Composable () -> Unit,
 ) {
     val ring = MaterialTheme.colorScheme.primary

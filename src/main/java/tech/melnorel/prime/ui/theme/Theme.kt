@@ -17,7 +17,7 @@ import tech.melnorel.prime.data.model.ThemeMode
 import tech.melnorel.prime.ui.components.TvFocusSystem
 
 /** Every text step scaled up for TV. */
-private const val TV_FONT_SCALE = 1.25f
+internal const val TV_FONT_SCALE = 1.25f
 
 /**
  * Every surfaceContainer tier is set explicitly, so Material components never pick up the
